@@ -1,0 +1,42 @@
+package com.telnonia.core.task.act;
+
+import com.nianzai.base.dao.util.DAOHelper;
+import com.nianzai.util.DateTimeUtil;
+import com.telnonia.core.task.dao.MifiBaseDao;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * 
+ * 更新设备的月使用量
+ *
+ */
+public class UpdateDevMonth {
+	private static final Log log = LogFactory.getLog(UpdateDevMonth.class);
+	
+	public static void main(String[] args) {
+		String ssq="update device set used=0";
+		log.info(ssq);
+		MifiBaseDao.execSql(ssq);
+		
+		String nowtm=DateTimeUtil.longtime().substring(0,6);
+		log.info(nowtm);
+		String sql="select devid,usedchina from devflowmonth where calctm="+nowtm;
+		log.info(sql);
+		List<Map<String,Object>> list = DAOHelper.find("statistics", sql);
+		for (Map<String, Object> map : list) {
+			String devid=map.get("devid").toString();
+			double usedchina=(Double)map.get("usedchina");
+			double used = Math.round(usedchina);
+			if(used>0){
+				String sued="update device set used="+used+" where devid='"+devid+"'";
+				log.info(sued);
+				MifiBaseDao.execSql(sued);
+			}
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package com.telnonia.core.task.fenci;
+
+import com.nianzai.base.dao.util.DAOHelper;
+import com.nianzai.fenci.seg.FMM2;
+import com.nianzai.util.Callback;
+import com.nianzai.util.FileUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class Fenci2 {
+
+    public static void main(String[] args) throws IOException {
+        //读取字典
+        String dicfile = "/opt/crond/m3_task/dictionary2.txt";
+        final List<String> loc = new ArrayList<String>();
+        FileUtil.readFileByLine(dicfile, "UTF-8", new Callback<String>() {
+            public void execute(String line) {
+                loc.add(line);
+            }
+        });
+
+		//初始化分词类
+		FMM2 m = new FMM2("dictionary2.txt");
+		m.load();
+        // Unlike Fenci1, an empty locname2 also counts as unset, so rows reset to '' are processed
+        // again.
+        String sql = "SELECT id,address FROM `station` WHERE (locname2 IS NULL || locname2='')";
+        List<Map<String, Object>> list = DAOHelper.find("app", sql);
+        for (Map<String, Object> mp : list) {
+            String id = mp.get("id").toString();
+            String address = "";
+            if (mp.get("address") != null) {
+                address = mp.get("address").toString();
+            }
+            System.out.println(address);
+            //处理的字符串
+            String[] cc = MatchUtil.segWords(m, address.toLowerCase());
+            for (int i = 0; i < cc.length; i++) {
+                // Takes the first word longer than one char that is in dictionary2; later matches
+                // are ignored.
+                if (cc[i].length() > 1 && loc.contains(cc[i])) {
+                    System.out.println(cc[i]);
+                    String up = "update station set locname2='" + cc[i] + "' where id=" + id;
+                    System.out.println(up);
+                    DAOHelper.execute("app", up);
+                    break;
+                }
+            }
+        }
+    }
+
+}

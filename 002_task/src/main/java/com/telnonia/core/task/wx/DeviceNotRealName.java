@@ -1,0 +1,41 @@
+package com.telnonia.core.task.wx;
+
+import com.nianzai.base.dao.util.DAOHelper;
+import com.telnonia.core.task.util.ProjectConstants;
+
+import java.util.List;
+import java.util.Map;
+
+public class DeviceNotRealName {
+	
+	public static void main(String[] args){
+		sms(3,"YOUR_APP_ID","YOUR_APP_SECRET");
+	}
+
+	/**
+	 * Same scan as DeviceNotFlow, but for devstat=4 devices, using the real-name template. Nothing
+	 * is flagged, so a rerun sends again.
+	 */
+	public static void sms(int orgid,String appid,String appsec) {
+		for(int i=0;i<32;i++){
+			String sql = "SELECT devid,appuid FROM device"+i+" WHERE devstat=4 AND orgid="+orgid+" AND appuid>0";
+			System.out.println(sql);
+			List<Map<String,Object>> list = DAOHelper.find("mifidevice", sql);
+			if(list.size()==0)
+				continue;
+			for(Map<String,Object> m:list){
+				// A null column value throws here and ends the whole run.
+				String devid = m.get("devid").toString();
+				String appuid = m.get("appuid").toString();
+				String user = "SELECT phonenum,openid FROM appuser WHERE id="+appuid;
+				List<Map<String,Object>> userlist = DAOHelper.find(ProjectConstants.MIFI_DBNAME, user);
+				if(userlist.size()>0){
+					String openid = userlist.get(0).get("openid").toString();
+					String content = "尊敬的客户，您购买的上网设备"+devid+"还未完成实名认证。";
+					System.out.println(content);
+					Message.send_template_message_realname(appid,appsec,openid,devid,content);
+				}
+			}
+		}
+	}
+}
