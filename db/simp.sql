@@ -1,0 +1,6 @@
+-- simp: SIM cards, pool ports and SIM groups
+CREATE TABLE sim (id INT AUTO_INCREMENT PRIMARY KEY, iccid VARCHAR(32), devid VARCHAR(64), orgid INT DEFAULT 1, scgrpid INT DEFAULT 0,
+  restloc DOUBLE DEFAULT 0, locstat INT DEFAULT 0, restnet DOUBLE DEFAULT 0, netstat INT DEFAULT 0, tdloc DOUBLE DEFAULT 0, tdnet DOUBLE DEFAULT 0,
+  tddate INT DEFAULT 0, tloc DOUBLE DEFAULT 0, tnet DOUBLE DEFAULT 0, remks VARCHAR(255), KEY (iccid));
+CREATE TABLE simpoolport (iccid VARCHAR(32), lastupd BIGINT DEFAULT 0);
+CREATE TABLE simgroup (id INT AUTO_INCREMENT PRIMARY KEY, sctype INT DEFAULT 0, locusage DOUBLE DEFAULT 0, netusage DOUBLE DEFAULT 0);
