@@ -4,5 +4,5 @@
 root=$(cd "$(dirname "$0")" && pwd)
 module=$1
 shift
-exec java -Djdk.net.hosts.file="$root/stubs/hosts" -Djavax.net.ssl.trustStore="$root/stubs/target/trust.jks" \
+exec java -Dstubs.dir="$root/stubs" -Djdk.net.hosts.file="$root/stubs/hosts" -Djavax.net.ssl.trustStore="$root/stubs/target/trust.jks" \
   -Djavax.net.ssl.trustStorePassword=changeit -cp "$root/$module/target/classes:$root/$module/target/lib/*" "$@"

@@ -82,10 +82,9 @@ public class WebStubs {
         return server;
     }
 
-    /** A file under stubs/, found from the working directory (the repository root or stubs/). */
+    /** A file under stubs/: the folder is the system property stubs.dir, which run.sh and the tests set. */
     public static File stubsDir(String name) {
-        File f = new File("stubs", name);
-        return f.exists() || !new File(name).exists() ? f : new File(name);
+        return new File(System.getProperty("stubs.dir", "stubs"), name);
     }
 
     public static Map<String, String> query(HttpExchange ex) {
