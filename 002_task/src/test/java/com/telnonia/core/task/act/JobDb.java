@@ -1,0 +1,89 @@
+package com.telnonia.core.task.act;
+
+import com.nianzai.base.dao.util.DAOHelper;
+import com.nianzai.util.DateTimeUtil;
+import com.telnonia.core.task.util.ProjectTools;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Seeds and reads rows for the act job tests.
+ */
+class JobDb {
+
+	static final String A = "861000000000001", B = "861000000000002", C = "861000000000003", D = "861000000000004",
+			E = "861000000000005", NOTCLOSE = "50012304150075";
+
+	static void exec(String source, String... sqls) {
+		for (String sql : sqls) {
+			DAOHelper.execute(source, sql);
+		}
+	}
+
+	/** The first column of the first row as text, or null. */
+	static String get(String source, String sql) {
+		List<Object> list = DAOHelper.findOneFiled(source, sql);
+		return list.isEmpty() || list.get(0) == null ? null : String.valueOf(list.get(0));
+	}
+
+	static String day(int days, String pattern) {
+		return DateTimeUtil.addDay(new Date(), days, pattern);
+	}
+
+	static void clearDevices() {
+		exec("mifi", "delete from device");
+		for (int i = 0; i < 32; i++) {
+			exec("mifidevice", "delete from device" + i);
+		}
+	}
+
+	/** A device row in its shard table, and in mifi.device too when inMifi. */
+	static void device(boolean inMifi, String devid, String cols, String vals) {
+		String sql = "insert into %s(devid," + cols + ") values ('" + devid + "'," + vals + ")";
+		if (inMifi) {
+			exec("mifi", String.format(sql, "device"));
+		}
+		exec("mifidevice", String.format(sql, ProjectTools.getTableNameBySN(devid)));
+	}
+
+	/** cols of devid joined by ':', from mifi.device (inMifi) or from its shard table. */
+	static String dev(boolean inMifi, String devid, String cols) {
+		return get(inMifi ? "mifi" : "mifidevice", "select concat_ws(':'," + cols + ") from "
+				+ (inMifi ? "device" : ProjectTools.getTableNameBySN(devid)) + " where devid='" + devid + "'");
+	}
+
+	/** This hour's sysaction table, made with ActionClear's DDL when missing. */
+	static String actionTable() throws Exception {
+		String name = DateTimeUtil.currentDate("MMdd") + Integer.parseInt(DateTimeUtil.currentDate("HH")) / 4;
+		Method ddl = ActionClear.class.getDeclaredMethod("getActSql", String.class);
+		ddl.setAccessible(true);
+		exec("action", ((String) ddl.invoke(null, name)).replace("CREATE TABLE", "CREATE TABLE IF NOT EXISTS"));
+		return "sysaction" + name;
+	}
+
+	/** n update reports of data KB each from devid. */
+	static void reports(String table, String devid, int n, int data) {
+		exec("action", "insert into " + table + "(devid,reqact,reqdata) values "
+				+ String.join(",", Collections.nCopies(n, "('" + devid + "','update'," + data + ")")));
+	}
+
+	/** Runs a main on a thread of its own and interrupts its sleeps to cut them short. */
+	static void runCut(Runnable main) throws InterruptedException {
+		Throwable[] error = new Throwable[1];
+		Thread t = new Thread(main);
+		t.setUncaughtExceptionHandler((th, e) -> error[0] = e);
+		t.start();
+		while (t.isAlive()) {
+			if (t.getState() == Thread.State.TIMED_WAITING) {
+				t.interrupt();
+			}
+			t.join(50);
+		}
+		if (error[0] != null) {
+			throw new AssertionError(error[0]);
+		}
+	}
+}
