@@ -310,7 +310,7 @@ class UFiServerTest {
 		assertEquals(List.of(1), DAOHelper.findOneFiled("mifi", "select state from devcrond where devid='" + D + "'"));
 		assertEquals(0, code("/MiFi/Update", update(0, 12.5, NEW, sign("0"))));
 		crond(0, "");
-		assertEquals(502, code("/MiFi/Update2", update(0, 13, "20991231000001", sign("0"))));
+		assertEquals(508, code("/MiFi/Update2", update(0, 13, "20991231000001", sign("0"))));
 		crond(9, "");
 		assertEquals(515, code("/MiFi/Update2", update(0, 13, "20991231000002", sign("0"))));
 		assertEquals(List.of("update:511", "update:0", "update:508", "update:515"), acts());

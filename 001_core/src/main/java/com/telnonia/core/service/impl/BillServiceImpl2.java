@@ -183,7 +183,7 @@ public class BillServiceImpl2 implements BillService {
 							return new View(0, CodeEnum.OK.getMessage(),resMap);
 						case 0:
 							ActBaseDao.saveAction(orgid, devid, appuid, sessid, "update", 508, CodeEnum.Code508.getMessage(), "db:"+db, flowcost, repiccid, begintm, DateTimeUtil.longtime());
-							return new View(502, CodeEnum.Code508.getMessage(),resMap);
+							return new View(508, CodeEnum.Code508.getMessage(),resMap);
 						case 1:
 							ActBaseDao.saveAction(orgid, devid, appuid, sessid, "update", 509, CodeEnum.Code509.getMessage(), "db:"+db, flowcost, repiccid, begintm, DateTimeUtil.longtime());
 							return new View(509, CodeEnum.Code509.getMessage(),resMap);
