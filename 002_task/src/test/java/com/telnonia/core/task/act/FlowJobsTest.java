@@ -1,6 +1,6 @@
 package com.telnonia.core.task.act;
 
-import static com.telnonia.core.task.act.JobDb.*;
+import static com.telnonia.core.task.JobDb.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;

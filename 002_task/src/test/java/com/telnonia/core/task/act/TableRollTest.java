@@ -1,8 +1,8 @@
 package com.telnonia.core.task.act;
 
-import static com.telnonia.core.task.act.JobDb.day;
-import static com.telnonia.core.task.act.JobDb.exec;
-import static com.telnonia.core.task.act.JobDb.get;
+import static com.telnonia.core.task.JobDb.day;
+import static com.telnonia.core.task.JobDb.exec;
+import static com.telnonia.core.task.JobDb.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;

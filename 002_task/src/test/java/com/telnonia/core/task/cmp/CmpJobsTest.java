@@ -1,7 +1,8 @@
 package com.telnonia.core.task.cmp;
 
+import static com.telnonia.core.task.JobDb.exec;
+import static com.telnonia.core.task.JobDb.runCut;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nianzai.base.dao.util.DAOHelper;
@@ -48,9 +49,9 @@ public class CmpJobsTest {
 
     @Test
     void telecomCmpMarksRealNamedCards() {
-        sql("mifi", "DELETE FROM appusericcid WHERE uid=324",
+        exec("mifi", "DELETE FROM appusericcid WHERE uid=324",
                 "INSERT INTO appusericcid (uid, devid, iccid3, state3) VALUES (324,'d1','" + A + "',0),(324,'d2','" + B + "',0)");
-        sql("simp", "DELETE FROM sim WHERE iccid IN ('" + A + "','" + B + "')", "INSERT INTO sim (iccid) VALUES ('" + A + "'),('" + B + "')");
+        exec("simp", "DELETE FROM sim WHERE iccid IN ('" + A + "','" + B + "')", "INSERT INTO sim (iccid) VALUES ('" + A + "'),('" + B + "')");
         TelecomCMP.main(new String[0]);
         assertEquals(List.of(1, 0), col("mifi", "SELECT state3 FROM appusericcid WHERE uid=324 ORDER BY iccid3"));
         assertEquals(Arrays.asList("个人实名", null), col("simp", "SELECT remks FROM sim WHERE iccid IN ('" + A + "','" + B + "') ORDER BY iccid"));
@@ -91,8 +92,8 @@ public class CmpJobsTest {
     @Test
     void telecomSimTaskStopsResumesAndClears() throws Exception {
         seedTemp();
-        sql("mifi", "DELETE FROM simtask", "INSERT INTO simtask (iccid, accessNumber, optask, kasid) VALUES ('" + A + "','1410000000001',1,1)");
-        sql("ufiiccid", "DELETE FROM simtask", "INSERT INTO simtask (iccid, accessNumber, optask, kasid) VALUES "
+        exec("mifi", "DELETE FROM simtask", "INSERT INTO simtask (iccid, accessNumber, optask, kasid) VALUES ('" + A + "','1410000000001',1,1)");
+        exec("ufiiccid", "DELETE FROM simtask", "INSERT INTO simtask (iccid, accessNumber, optask, kasid) VALUES "
                 + "('" + C + "','1410000000003',2,1),('" + A + "','1410000000001',3,1)");
         runCut(() -> TelecomSimTask.main(new String[0]));
         assertEquals(List.of("11"), col("mifi", "SELECT CONCAT(state, resut) FROM simtask"));
@@ -127,13 +128,13 @@ public class CmpJobsTest {
     }
 
     static void seedTemp() {
-        sql("ufiiccid", "DELETE FROM iccidtemp WHERE kasid=1", "INSERT INTO iccidtemp (iccid, access_number, kasid, flowAmount, realstate) VALUES "
+        exec("ufiiccid", "DELETE FROM iccidtemp WHERE kasid=1", "INSERT INTO iccidtemp (iccid, access_number, kasid, flowAmount, realstate) VALUES "
                 + "('" + A + "','1410000000001',1,100,'已实名'),('" + B + "','1410000000002',1,80,NULL),('" + C + "','1410000000003',1,0,NULL)");
     }
 
     /** The kas rows of the accounts in stubs/cmp.json (1, 38) and stubs/telequery.json (2, 3, 10). */
     public static void seedKas() {
-        sql("mifi", "DELETE FROM kas WHERE id IN (1,2,3,10,38)", "INSERT INTO kas (id, app_key, app_screct, custnumber, simtype, isp) VALUES "
+        exec("mifi", "DELETE FROM kas WHERE id IN (1,2,3,10,38)", "INSERT INTO kas (id, app_key, app_screct, custnumber, simtype, isp) VALUES "
                 + "(1,'cmp-key-1','cmp-secret-1','C0001',1,3),(38,'cmp-key-38','cmp-secret-38','C0038',2,3),(2,'tq-user-2','tq-secret-2','',0,3),"
                 + "(3,'tq-user-3','tq-secret-3','',0,3),(10,'tq-user-10','tq-secret-10','',0,3)");
     }
@@ -141,29 +142,15 @@ public class CmpJobsTest {
     /** A device sn (orgid 7, devgrpid 3) holding card iccid, with no iccidN row; returns its flowcdr table of today, emptied of it. */
     public static String seedDevice(String sn, String iccid) throws IOException {
         String dev = ProjectTools.getTableNameBySN(sn);
-        sql("mifi", "DELETE FROM smd WHERE sn='" + sn + "' OR iccid='" + iccid + "'", "INSERT INTO smd (sn, iccid) VALUES ('" + sn + "','" + iccid + "')");
-        sql("mifidevice", "DELETE FROM " + dev + " WHERE devid='" + sn + "'", "INSERT INTO " + dev + " (devid, orgid, devgrpid) VALUES ('" + sn + "',7,3)");
-        sql("ufiiccid", "DELETE FROM " + ProjectTools.getTableNameByIccid(iccid) + " WHERE iccid='" + iccid + "'");
+        exec("mifi", "DELETE FROM smd WHERE sn='" + sn + "' OR iccid='" + iccid + "'", "INSERT INTO smd (sn, iccid) VALUES ('" + sn + "','" + iccid + "')");
+        exec("mifidevice", "DELETE FROM " + dev + " WHERE devid='" + sn + "'", "INSERT INTO " + dev + " (devid, orgid, devgrpid) VALUES ('" + sn + "',7,3)");
+        exec("ufiiccid", "DELETE FROM " + ProjectTools.getTableNameByIccid(iccid) + " WHERE iccid='" + iccid + "'");
         String t = "flowcdr" + DateTimeUtil.longtime().substring(4, 8) + Long.parseLong(sn.substring(sn.length() - 8)) % 32;
         String ddl = Files.readString(Path.of("db/ufi_cdr.sql")).replaceAll("(?s).*CREATE TABLE flowcdrMMDDN", "CREATE TABLE IF NOT EXISTS " + t);
-        sql("uficdr", ddl, "DELETE FROM " + t + " WHERE devid='" + sn + "'");
+        exec("uficdr", ddl, "DELETE FROM " + t + " WHERE devid='" + sn + "'");
         return t;
     }
 
-    /** Runs a job's main on a thread of its own, cutting its sleeps short, and fails on what it throws. */
-    public static void runCut(Runnable main) throws InterruptedException {
-        Throwable[] err = new Throwable[1];
-        Thread t = new Thread(main);
-        t.setUncaughtExceptionHandler((th, e) -> err[0] = e);
-        t.start();
-        while (t.isAlive()) {
-            if (t.getState() == Thread.State.TIMED_WAITING) {
-                t.interrupt();
-            }
-            t.join(50);
-        }
-        assertNull(err[0]);
-    }
 
     /** What main prints. */
     public static String out(Runnable main) {
@@ -178,11 +165,6 @@ public class CmpJobsTest {
         return buf.toString(StandardCharsets.UTF_8);
     }
 
-    public static void sql(String source, String... sqls) {
-        for (String s : sqls) {
-            DAOHelper.execute(source, s);
-        }
-    }
 
     public static List<Object> col(String source, String sql) {
         return DAOHelper.findOneFiled(source, sql);

@@ -1,6 +1,7 @@
 package com.telnonia.core.task.fenci;
 
-import static com.telnonia.core.task.sta.StaDb.*;
+import static com.telnonia.core.task.JobDb.exec;
+import static com.telnonia.core.task.JobDb.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.nianzai.fenci.dic.Sentence;

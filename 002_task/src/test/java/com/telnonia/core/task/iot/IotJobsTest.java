@@ -1,6 +1,8 @@
 package com.telnonia.core.task.iot;
 
-import static com.telnonia.core.task.sta.StaDb.*;
+import static com.telnonia.core.task.JobDb.exec;
+import static com.telnonia.core.task.JobDb.get;
+import static com.telnonia.core.task.JobDb.runCut;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.nianzai.util.DateTimeUtil;

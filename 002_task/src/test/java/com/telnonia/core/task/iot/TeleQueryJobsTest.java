@@ -1,7 +1,7 @@
 package com.telnonia.core.task.iot;
 
 import static com.telnonia.core.task.cmp.CmpJobsTest.col;
-import static com.telnonia.core.task.cmp.CmpJobsTest.sql;
+import static com.telnonia.core.task.JobDb.exec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,9 +49,9 @@ public class TeleQueryJobsTest {
     @Test
     void ispUseWritesTheMonthUse() {
         for (int i = 0; i < 32; i++) {
-            sql("ufiiccid", "DELETE FROM iccid" + i + " WHERE kasid IN (1,6,8) OR iccid IN ('" + A + "','" + B + "')");
+            exec("ufiiccid", "DELETE FROM iccid" + i + " WHERE kasid IN (1,6,8) OR iccid IN ('" + A + "','" + B + "')");
         }
-        sql("ufiiccid", "INSERT INTO iccid5 (iccid, kasid, access_number) VALUES ('" + A + "',1,'1410000000001')",
+        exec("ufiiccid", "INSERT INTO iccid5 (iccid, kasid, access_number) VALUES ('" + A + "',1,'1410000000001')",
                 "INSERT INTO iccid6 (iccid, kasid, access_number) VALUES ('" + B + "',1,'1410000000002')");
         ISPuse.main(new String[0]);
         assertEquals(List.of(300L), col("ufiiccid", "SELECT ispused FROM iccid5 WHERE iccid='" + A + "'"));
@@ -60,7 +60,7 @@ public class TeleQueryJobsTest {
 
     @Test
     void simRealNameCheckMarksRealNamedCards() {
-        sql("mifi", "DELETE FROM appusericcid WHERE uid=320",
+        exec("mifi", "DELETE FROM appusericcid WHERE uid=320",
                 "INSERT INTO appusericcid (uid, devid, iccid3, state3) VALUES (320,'d1','" + A + "',0),(320,'d2','" + B + "',0)");
         SimRealNameCheck.main(new String[0]);
         assertEquals(List.of(1, 0), col("mifi", "SELECT state3 FROM appusericcid WHERE uid=320 ORDER BY iccid3"));

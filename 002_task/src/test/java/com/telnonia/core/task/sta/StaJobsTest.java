@@ -1,7 +1,10 @@
 package com.telnonia.core.task.sta;
 
 import static com.telnonia.core.task.sta.CdrCostTest.*;
-import static com.telnonia.core.task.sta.StaDb.*;
+import static com.telnonia.core.task.JobDb.exec;
+import static com.telnonia.core.task.JobDb.get;
+import static com.telnonia.core.task.JobDb.cdrTables;
+import static com.telnonia.core.task.JobDb.clearDevices;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 

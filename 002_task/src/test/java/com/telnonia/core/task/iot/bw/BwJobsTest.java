@@ -2,9 +2,9 @@ package com.telnonia.core.task.iot.bw;
 
 import static com.telnonia.core.task.cmp.CmpJobsTest.col;
 import static com.telnonia.core.task.cmp.CmpJobsTest.row;
-import static com.telnonia.core.task.cmp.CmpJobsTest.runCut;
+import static com.telnonia.core.task.JobDb.runCut;
 import static com.telnonia.core.task.cmp.CmpJobsTest.seedDevice;
-import static com.telnonia.core.task.cmp.CmpJobsTest.sql;
+import static com.telnonia.core.task.JobDb.exec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,7 +25,7 @@ public class BwJobsTest {
     @BeforeEach
     void start() throws Exception {
         WebStubs.start();
-        sql("ufiiccid", "DELETE FROM iccidtemp WHERE kasid IN (23,25,26)", "INSERT INTO iccidtemp (iccid, access_number, kasid, flowAmount, cardstate) VALUES "
+        exec("ufiiccid", "DELETE FROM iccidtemp WHERE kasid IN (23,25,26)", "INSERT INTO iccidtemp (iccid, access_number, kasid, flowAmount, cardstate) VALUES "
                 + "('" + D + "','b1',23,20,'在用'),('" + E + "','b2',25,40,'在用'),('" + F + "','b3',26,0,'停机')");
     }
 
@@ -58,7 +58,7 @@ public class BwJobsTest {
 
     @Test
     void bwQrySimInfoWritesCardState() throws Exception {
-        sql("ufiiccid", "UPDATE iccidtemp SET cardstate=NULL WHERE kasid IN (23,25,26)");
+        exec("ufiiccid", "UPDATE iccidtemp SET cardstate=NULL WHERE kasid IN (23,25,26)");
         runCut(() -> BWQrySimInfo.main(new String[0]));
         assertEquals(List.of("在用", "在用", "停机"), col("ufiiccid", "SELECT cardstate FROM iccidtemp WHERE kasid IN (23,25,26) ORDER BY iccid"));
     }

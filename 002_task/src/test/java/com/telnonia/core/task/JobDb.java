@@ -1,7 +1,8 @@
-package com.telnonia.core.task.act;
+package com.telnonia.core.task;
 
 import com.nianzai.base.dao.util.DAOHelper;
 import com.nianzai.util.DateTimeUtil;
+import com.telnonia.core.task.act.ActionClear;
 import com.telnonia.core.task.util.ProjectTools;
 
 import java.lang.reflect.Method;
@@ -10,30 +11,30 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Seeds and reads rows for the act job tests.
+ * Seeds and reads rows for the job tests, and runs a job's main with its sleeps cut short.
  */
-class JobDb {
+public class JobDb {
 
-	static final String A = "861000000000001", B = "861000000000002", C = "861000000000003", D = "861000000000004",
+	public static final String A = "861000000000001", B = "861000000000002", C = "861000000000003", D = "861000000000004",
 			E = "861000000000005", NOTCLOSE = "50012304150075";
 
-	static void exec(String source, String... sqls) {
+	public static void exec(String source, String... sqls) {
 		for (String sql : sqls) {
 			DAOHelper.execute(source, sql);
 		}
 	}
 
 	/** The first column of the first row as text, or null. */
-	static String get(String source, String sql) {
+	public static String get(String source, String sql) {
 		List<Object> list = DAOHelper.findOneFiled(source, sql);
 		return list.isEmpty() || list.get(0) == null ? null : String.valueOf(list.get(0));
 	}
 
-	static String day(int days, String pattern) {
+	public static String day(int days, String pattern) {
 		return DateTimeUtil.addDay(new Date(), days, pattern);
 	}
 
-	static void clearDevices() {
+	public static void clearDevices() {
 		exec("mifi", "delete from device");
 		for (int i = 0; i < 32; i++) {
 			exec("mifidevice", "delete from device" + i);
@@ -41,7 +42,7 @@ class JobDb {
 	}
 
 	/** A device row in its shard table, and in mifi.device too when inMifi. */
-	static void device(boolean inMifi, String devid, String cols, String vals) {
+	public static void device(boolean inMifi, String devid, String cols, String vals) {
 		String sql = "insert into %s(devid," + cols + ") values ('" + devid + "'," + vals + ")";
 		if (inMifi) {
 			exec("mifi", String.format(sql, "device"));
@@ -50,13 +51,13 @@ class JobDb {
 	}
 
 	/** cols of devid joined by ':', from mifi.device (inMifi) or from its shard table. */
-	static String dev(boolean inMifi, String devid, String cols) {
+	public static String dev(boolean inMifi, String devid, String cols) {
 		return get(inMifi ? "mifi" : "mifidevice", "select concat_ws(':'," + cols + ") from "
 				+ (inMifi ? "device" : ProjectTools.getTableNameBySN(devid)) + " where devid='" + devid + "'");
 	}
 
 	/** This hour's sysaction table, made with ActionClear's DDL when missing. */
-	static String actionTable() throws Exception {
+	public static String actionTable() throws Exception {
 		String name = DateTimeUtil.currentDate("MMdd") + Integer.parseInt(DateTimeUtil.currentDate("HH")) / 4;
 		Method ddl = ActionClear.class.getDeclaredMethod("getActSql", String.class);
 		ddl.setAccessible(true);
@@ -64,14 +65,26 @@ class JobDb {
 		return "sysaction" + name;
 	}
 
+	/** Today's 32 flowcdr tables of source, made with clear's DDL when missing, emptied; returns MMdd. */
+	public static String cdrTables(String source, Class<?> clear) throws Exception {
+		String mmdd = DateTimeUtil.currentDate("MMdd");
+		Method ddl = clear.getDeclaredMethod("getCdrSql", String.class);
+		ddl.setAccessible(true);
+		for (int i = 0; i < 32; i++) {
+			exec(source, ((String) ddl.invoke(null, mmdd + i)).replace("CREATE TABLE", "CREATE TABLE IF NOT EXISTS"),
+					"delete from flowcdr" + mmdd + i);
+		}
+		return mmdd;
+	}
+
 	/** n update reports of data KB each from devid. */
-	static void reports(String table, String devid, int n, int data) {
+	public static void reports(String table, String devid, int n, int data) {
 		exec("action", "insert into " + table + "(devid,reqact,reqdata) values "
 				+ String.join(",", Collections.nCopies(n, "('" + devid + "','update'," + data + ")")));
 	}
 
 	/** Runs a main on a thread of its own and interrupts its sleeps to cut them short. */
-	static void runCut(Runnable main) throws InterruptedException {
+	public static void runCut(Runnable main) throws InterruptedException {
 		Throwable[] error = new Throwable[1];
 		Thread t = new Thread(main);
 		t.setUncaughtExceptionHandler((th, e) -> error[0] = e);
