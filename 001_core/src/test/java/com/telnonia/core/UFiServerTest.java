@@ -176,10 +176,12 @@ class UFiServerTest {
 	@Test
 	void updateInfo() throws Exception {
 		device(1, 0, 0, 2);
-		assertEquals(0, code("/MiFi/UpdateInfo", m("c", "ufi", "devid", D, "iccid", IC, "wificount", 3, "ssid", "s1", "battery", 80, "sign", sign(D + 3))));
-		assertEquals(80, DAOHelper.find("mifi", "select battery from devstatus where devid='" + D + "' and ssid='s1' and wificount=3").get(0).get("battery"));
+		String apn = "{\"apn\":\"cmnet\",\"name\":\"\\\\u79fb\\\\u52a8\"}";
+		assertEquals(0, code("/MiFi/UpdateInfo", m("c", "ufi", "devid", D, "iccid", IC, "wificount", 3, "ssid", "s1", "battery", 80, "apn", apn, "sign", sign(D + 3))));
+		assertEquals(List.of("移动"), DAOHelper.findOneFiled("mifi", "select apnname from devstatus where devid='" + D + "' and ssid='s1' and wificount=3 and battery=80"));
 		assertTrue((Long) dev().get("lastcntm") > 0);
 		assertEquals(List.of("info:0"), acts());
+		assertEquals(List.of("apn:cmnet"), DAOHelper.findOneFiled("action", "select pubip from " + actTable() + " where devid='" + D + "'"));
 	}
 
 	@Test

@@ -342,6 +342,7 @@ public class FCServiceImpl implements FCService{
 				battery=map.getIntValue("battery");
 			}
 			ispid=map.getString("ispid");
+			apn=map.getString("apn");
 			dns=map.getString("dns");
 			cellid=map.getString("cellid");
 			wificount=map.getIntValue("wificount");

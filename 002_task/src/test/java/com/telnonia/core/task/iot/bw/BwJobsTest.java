@@ -62,11 +62,4 @@ public class BwJobsTest {
         runCut(() -> BWQrySimInfo.main(new String[0]));
         assertEquals(List.of("在用", "在用", "停机"), col("ufiiccid", "SELECT cardstate FROM iccidtemp WHERE kasid IN (23,25,26) ORDER BY iccid"));
     }
-
-    @Test
-    void wrongSignRefused() throws Exception {
-        String res = Utils.getContentByPost("https://ntf-oc.hb-vpc-prod.bwae.org/open-api/query/cardStatus",
-                "{\"cardType\":\"0\",\"cardId\":\"" + D + "\"}", "20260101000000", "YOUR_APP_ID", "wrong");
-        assertTrue(res.contains("\"code\":\"1001\""), res);
-    }
 }
