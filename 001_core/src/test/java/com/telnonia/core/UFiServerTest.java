@@ -2,6 +2,7 @@ package com.telnonia.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.alibaba.fastjson.JSONObject;
 import com.nianzai.base.dao.util.DAOHelper;
@@ -48,6 +49,7 @@ class UFiServerTest {
 				Thread.sleep(100);
 			}
 		}
+		fail("UFiServer did not open port 1771");
 	}
 
 	@AfterAll

@@ -2,7 +2,7 @@
 // real-name state of a card and its clearing, the month flow, SIM state and real-name state of access
 // numbers, and stopping/resuming a number. Accounts and cards come from stubs/cmp.json. A request carries
 // the headers AppKey, Timestamp and Sign = MD5(body, or the query when there is one, + secret + Timestamp).
-// Stop, resume and clear change the cards held in memory.
+// The batch queries must name the account's custNumber. Stop, resume and clear change the cards held in memory.
 package com.telnonia.stubs;
 
 import com.alibaba.fastjson.JSON;
@@ -53,6 +53,10 @@ public class CmpService implements HttpHandler {
         }
         if (path.endsWith("/batchQryFlowByMonth") || path.endsWith("/batchQrySimInfo")) {
             JSONObject req = JSON.parseObject(body);
+            if (!acc.getString("custNumber").equals(req.getString("custNumber"))) {
+                reply(ex, 1002, "custNumber is not the account's", null);
+                return;
+            }
             JSONArray list = new JSONArray();
             for (Object n : req.getJSONArray("accessNumbers")) {
                 JSONObject card = find(data, "cards", "accessNumber", (String) n);

@@ -5,7 +5,11 @@ import com.nianzai.util.DateTimeUtil;
 import com.telnonia.core.task.act.ActionClear;
 import com.telnonia.core.task.util.ProjectTools;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -30,15 +34,32 @@ public class JobDb {
 		return list.isEmpty() || list.get(0) == null ? null : String.valueOf(list.get(0));
 	}
 
+	public static List<Object> col(String source, String sql) {
+		return DAOHelper.findOneFiled(source, sql);
+	}
+
+	public static List<Object> row(String source, String sql) {
+		return new ArrayList<Object>(DAOHelper.find(source, sql).get(0).values());
+	}
+
 	public static String day(int days, String pattern) {
 		return DateTimeUtil.addDay(new Date(), days, pattern);
 	}
 
+	/** Deletes from the tables prefix0..31 of source the rows matching where ("" for all). */
+	public static void clearShards(String source, String prefix, String where) {
+		for (int i = 0; i < 32; i++) {
+			exec(source, "delete from " + prefix + i + where);
+		}
+	}
+
 	public static void clearDevices() {
 		exec("mifi", "delete from device");
-		for (int i = 0; i < 32; i++) {
-			exec("mifidevice", "delete from device" + i);
-		}
+		clearShards("mifidevice", "device", "");
+	}
+
+	public static void clearIccids() {
+		clearShards("ufiiccid", "iccid", "");
 	}
 
 	/** A device row in its shard table, and in mifi.device too when inMifi. */
@@ -81,6 +102,19 @@ public class JobDb {
 	public static void reports(String table, String devid, int n, int data) {
 		exec("action", "insert into " + table + "(devid,reqact,reqdata) values "
 				+ String.join(",", Collections.nCopies(n, "('" + devid + "','update'," + data + ")")));
+	}
+
+	/** What main prints. */
+	public static String out(Runnable main) {
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
+		try {
+			main.run();
+		} finally {
+			System.setOut(old);
+		}
+		return buf.toString(StandardCharsets.UTF_8);
 	}
 
 	/** Runs a main on a thread of its own and interrupts its sleeps to cut them short. */

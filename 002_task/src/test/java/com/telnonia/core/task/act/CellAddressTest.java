@@ -1,5 +1,6 @@
 package com.telnonia.core.task.act;
 
+import static com.telnonia.core.task.JobDb.clearShards;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.nianzai.base.dao.util.DAOHelper;
@@ -30,9 +31,7 @@ public class CellAddressTest {
 	public void clear() {
 		DAOHelper.execute("mifi", "truncate device");
 		DAOHelper.execute("tools", "truncate station");
-		for (int i = 0; i < 32; i++) {
-			DAOHelper.execute("mifidevice", "delete from device" + i + " where cellid is not null");
-		}
+		clearShards("mifidevice", "device", " where cellid is not null");
 	}
 
 	/** Lookup service, fallback (with a station row), lac -2 skipped, a cell nobody knows. */

@@ -24,9 +24,7 @@ class FlowJobsTest {
 	}
 
 	static void seedIccids() {
-		for (int i = 0; i < 32; i++) {
-			exec("ufiiccid", "delete from iccid" + i);
-		}
+		clearIccids();
 		exec("ufiiccid", "insert into iccid27(iccid,orgid,kasid,tdnet,tddate) values ('" + I1 + "',5,38,20," + today() + ")",
 				"insert into iccid1(iccid,orgid,kasid,tdnet,tddate) values ('" + I2 + "',6,NULL,30," + today() + "),('x3',6,2,0,"
 						+ today() + "),('x4',6,2,9,20200101)");

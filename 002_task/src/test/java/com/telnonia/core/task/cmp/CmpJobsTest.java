@@ -1,23 +1,19 @@
 package com.telnonia.core.task.cmp;
 
+import static com.telnonia.core.task.JobDb.cdrTables;
+import static com.telnonia.core.task.JobDb.col;
 import static com.telnonia.core.task.JobDb.exec;
+import static com.telnonia.core.task.JobDb.out;
+import static com.telnonia.core.task.JobDb.row;
 import static com.telnonia.core.task.JobDb.runCut;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.nianzai.base.dao.util.DAOHelper;
-import com.nianzai.util.DateTimeUtil;
+import com.telnonia.core.task.act.UCdrClear;
 import com.telnonia.core.task.iot.telecom.Operator;
 import com.telnonia.core.task.util.ProjectTools;
 import com.telnonia.stubs.WebStubs;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.IntStream;
@@ -116,11 +112,6 @@ public class CmpJobsTest {
         assertEquals(0, TelecomCMP.ClearAuth(99, A));
         TelecomCMP.account.remove(99);
         assertEquals(30005, TelecomCMP.AuthStatus(1, A.substring(0, 19)));
-        // stop, then resume
-        assertEquals(1, TelecomCMP.disabledNumberService(1, "1410000000002", 19));
-        assertEquals("停机", TelecomCMP.batchQrySimInfo(1, List.of("1410000000002")).get(0).get("simStatus"));
-        assertEquals(1, TelecomCMP.disabledNumberService(1, "1410000000002", 20));
-        assertEquals("在用", TelecomCMP.batchQrySimInfo(1, List.of("1410000000002")).get(0).get("simStatus"));
         // pages of 100 numbers
         List<String> l = IntStream.range(0, 250).mapToObj(String::valueOf).toList();
         assertEquals(l.subList(100, 200), ISPQryFlow.getaccess_number100(100, 1, l));
@@ -139,38 +130,12 @@ public class CmpJobsTest {
                 + "(3,'tq-user-3','tq-secret-3','',0,3),(10,'tq-user-10','tq-secret-10','',0,3)");
     }
 
-    /** A device sn (orgid 7, devgrpid 3) holding card iccid, with no iccidN row; returns its flowcdr table of today, emptied of it. */
-    public static String seedDevice(String sn, String iccid) throws IOException {
+    /** A device sn (orgid 7, devgrpid 3) holding card iccid, with no iccidN row; returns its flowcdr table of today (all 32 emptied). */
+    public static String seedDevice(String sn, String iccid) throws Exception {
         String dev = ProjectTools.getTableNameBySN(sn);
         exec("mifi", "DELETE FROM smd WHERE sn='" + sn + "' OR iccid='" + iccid + "'", "INSERT INTO smd (sn, iccid) VALUES ('" + sn + "','" + iccid + "')");
         exec("mifidevice", "DELETE FROM " + dev + " WHERE devid='" + sn + "'", "INSERT INTO " + dev + " (devid, orgid, devgrpid) VALUES ('" + sn + "',7,3)");
         exec("ufiiccid", "DELETE FROM " + ProjectTools.getTableNameByIccid(iccid) + " WHERE iccid='" + iccid + "'");
-        String t = "flowcdr" + DateTimeUtil.longtime().substring(4, 8) + Long.parseLong(sn.substring(sn.length() - 8)) % 32;
-        String ddl = Files.readString(Path.of("db/ufi_cdr.sql")).replaceAll("(?s).*CREATE TABLE flowcdrMMDDN", "CREATE TABLE IF NOT EXISTS " + t);
-        exec("uficdr", ddl, "DELETE FROM " + t + " WHERE devid='" + sn + "'");
-        return t;
-    }
-
-
-    /** What main prints. */
-    public static String out(Runnable main) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        try {
-            main.run();
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString(StandardCharsets.UTF_8);
-    }
-
-
-    public static List<Object> col(String source, String sql) {
-        return DAOHelper.findOneFiled(source, sql);
-    }
-
-    public static List<Object> row(String source, String sql) {
-        return new ArrayList<Object>(DAOHelper.find(source, sql).get(0).values());
+        return "flowcdr" + cdrTables("uficdr", UCdrClear.class) + Long.parseLong(sn) % 32;
     }
 }

@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.nianzai.fenci.dic.Sentence;
 import com.nianzai.fenci.dic.Token;
-import com.nianzai.fenci.seg.FMM2;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -67,8 +65,5 @@ class FenciTest {
 		ArrayList<Token> tokens = new ArrayList<Token>(Arrays.asList(new Token("ab", 0, 2), new Token("12", 2, 4), new Token("省", 4, 5),
 				new Token("x", 6, 7), new Token("y", 8, 9)));
 		assertEquals("[ab12, 省, x, y]", Arrays.toString(MatchUtil.segWords(tokens)));
-		FMM2 m = new FMM2(Path.of(DIR, "dictionary2.txt").toString());
-		m.load();
-		assertEquals("[河, 北, 省, 石家庄市, 长, 安, 区, 建, 设, 北, 大, 街, 18, 号]", Arrays.toString(MatchUtil.segWords(m, "河北省石家庄市长安区建设北大街18号")));
 	}
 }

@@ -1,5 +1,6 @@
 package com.telnonia.core.task.iot;
 
+import static com.telnonia.core.task.JobDb.clearIccids;
 import static com.telnonia.core.task.JobDb.exec;
 import static com.telnonia.core.task.JobDb.get;
 import static com.telnonia.core.task.JobDb.runCut;
@@ -13,12 +14,6 @@ import org.junit.jupiter.api.Test;
  * IccidSync (kasid and access_number from iccidtemp, matched on the first 19 characters) and Sysuse (sysused).
  */
 class IotJobsTest {
-
-	static void clearIccids() {
-		for (int i = 0; i < 32; i++) {
-			exec("ufiiccid", "delete from iccid" + i);
-		}
-	}
 
 	static String card(String table) {
 		return get("ufiiccid", "select group_concat(concat_ws(':',iccid,kasid,access_number,sysused) order by iccid) from " + table);

@@ -1,7 +1,9 @@
 package com.telnonia.core.task.iot;
 
-import static com.telnonia.core.task.cmp.CmpJobsTest.col;
+import static com.telnonia.core.task.JobDb.clearShards;
+import static com.telnonia.core.task.JobDb.col;
 import static com.telnonia.core.task.JobDb.exec;
+import static com.telnonia.core.task.JobDb.out;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,15 +44,13 @@ public class TeleQueryJobsTest {
 
     @Test
     void cpe5gPrintsTheMonthUseInMB() {
-        String out = CmpJobsTest.out(() -> CPE5G.main(new String[0]));
+        String out = out(() -> CPE5G.main(new String[0]));
         assertTrue(out.contains("key = 1410000000001, value = 300") && out.contains("key = 1410000000002, value = 50"), out);
     }
 
     @Test
     void ispUseWritesTheMonthUse() {
-        for (int i = 0; i < 32; i++) {
-            exec("ufiiccid", "DELETE FROM iccid" + i + " WHERE kasid IN (1,6,8) OR iccid IN ('" + A + "','" + B + "')");
-        }
+        clearShards("ufiiccid", "iccid", " WHERE kasid IN (1,6,8) OR iccid IN ('" + A + "','" + B + "')");
         exec("ufiiccid", "INSERT INTO iccid5 (iccid, kasid, access_number) VALUES ('" + A + "',1,'1410000000001')",
                 "INSERT INTO iccid6 (iccid, kasid, access_number) VALUES ('" + B + "',1,'1410000000002')");
         ISPuse.main(new String[0]);

@@ -4,12 +4,13 @@ import static com.telnonia.core.task.JobDb.exec;
 import static com.telnonia.core.task.JobDb.get;
 import static com.telnonia.core.task.JobDb.cdrTables;
 import static com.telnonia.core.task.JobDb.clearDevices;
+import static com.telnonia.core.task.JobDb.clearIccids;
+import static com.telnonia.core.task.JobDb.device;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.nianzai.util.DateTimeUtil;
 import com.telnonia.core.task.act.CdrClear;
 import com.telnonia.core.task.act.UCdrClear;
-import com.telnonia.core.task.util.ProjectTools;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,8 +44,7 @@ class CdrCostTest {
 		clearDevices();
 		for (String d : devidLimits) {
 			String[] v = d.split(":");
-			exec("mifi", "insert into device(devid,iflimt) values ('" + v[0] + "'," + v[1] + ")");
-			exec("mifidevice", "insert into " + ProjectTools.getTableNameBySN(v[0]) + "(devid,iflimt) values ('" + v[0] + "'," + v[1] + ")");
+			device(true, v[0], "iflimt", v[1]);
 		}
 	}
 
@@ -115,9 +115,7 @@ class CdrCostTest {
 
 	@Test
 	void ufiCalcCdrCostRules() throws Exception {
-		for (int i = 0; i < 32; i++) {
-			exec("ufiiccid", "delete from iccid" + i);
-		}
+		clearIccids();
 		limits("uficdr", UCdrClear.class, () -> UfiCalcCdrCost.main(new String[] { "0" }));
 	}
 
@@ -131,9 +129,7 @@ class CdrCostTest {
 		String mmdd = cdrTables("uficdr", UCdrClear.class);
 		devices(E + ":0", F + ":0", G + ":0");
 		suits(E + ",10,0,20990101000000", F + ",2000,512,20990101000000");
-		for (int i = 0; i < 32; i++) {
-			exec("ufiiccid", "delete from iccid" + i);
-		}
+		clearIccids();
 		exec("ufiiccid", "insert into iccid1(iccid,tdnet,tddate,tnet) values ('" + IE + "',9,20000101,5)",
 				"insert into iccid2(iccid,tdnet,tddate,tnet) values ('" + IF + "',1," + today() + ",1)",
 				"delete from iccidtemp", "insert into iccidtemp(iccid,access_number,kasid) values ('" + IG + "','1410000001',77)");

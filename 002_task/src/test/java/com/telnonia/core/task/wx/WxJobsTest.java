@@ -1,10 +1,12 @@
 package com.telnonia.core.task.wx;
 
+import static com.telnonia.core.task.JobDb.clearShards;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nianzai.base.dao.util.DAOHelper;
 import com.nianzai.util.DateTimeUtil;
+import com.telnonia.core.task.JobDb;
 import com.telnonia.stubs.WebStubs;
 
 import java.io.File;
@@ -34,17 +36,14 @@ public class WxJobsTest {
 	@BeforeEach
 	public void clear() {
 		outbox.delete();
-		for (int i = 0; i < 32; i++) {
-			DAOHelper.execute("mifidevice", "delete from device" + i + " where orgid=3");
-		}
+		clearShards("mifidevice", "device", " where orgid=3");
 		DAOHelper.execute("mifi", "truncate appuser");
 		DAOHelper.execute("mifi", "insert into appuser (id,phonenum,openid) values (1,'13800000001','oWx01a7Kq3mN5pR8sT1uV4wX6yZ0'),"
 				+ "(2,'13800000002','oWx02b8Lr4nO6qS9tU2vW5xY7zA1')");
 	}
 
 	private static void device(String devid, int appuid, int devstat, long reptm) {
-		DAOHelper.execute("mifidevice", "insert into device" + Long.parseLong(devid) % 32 + " (devid,orgid,appuid,devstat,reptm) values ('"
-				+ devid + "',3," + appuid + "," + devstat + "," + reptm + ")");
+		JobDb.device(false, devid, "orgid,appuid,devstat,reptm", "3," + appuid + "," + devstat + "," + reptm);
 	}
 
 	private static String[] sent() throws Exception {

@@ -24,7 +24,6 @@ public class TeleTools {
             Operator oper = new Operator();
             oper.setUser(l.get("app_key").toString());
             oper.setSecretkey(l.get("app_screct").toString());
-            oper.setCustNumber(l.get("custnumber").toString());
             account.put(Integer.parseInt(l.get("id").toString()), oper);
         }
     }

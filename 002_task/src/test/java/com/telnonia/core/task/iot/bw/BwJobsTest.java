@@ -1,14 +1,14 @@
 package com.telnonia.core.task.iot.bw;
 
-import static com.telnonia.core.task.cmp.CmpJobsTest.col;
-import static com.telnonia.core.task.cmp.CmpJobsTest.row;
+import static com.telnonia.core.task.JobDb.col;
+import static com.telnonia.core.task.JobDb.exec;
+import static com.telnonia.core.task.JobDb.out;
+import static com.telnonia.core.task.JobDb.row;
 import static com.telnonia.core.task.JobDb.runCut;
 import static com.telnonia.core.task.cmp.CmpJobsTest.seedDevice;
-import static com.telnonia.core.task.JobDb.exec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.telnonia.core.task.cmp.CmpJobsTest;
 import com.telnonia.stubs.WebStubs;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class BwJobsTest {
 
     @Test
     void bwPrintsTheCardStatus() {
-        assertTrue(CmpJobsTest.out(() -> BW.main(new String[0])).endsWith("在用" + System.lineSeparator()));
+        assertTrue(out(() -> BW.main(new String[0])).endsWith("在用" + System.lineSeparator()));
     }
 
     @Test
