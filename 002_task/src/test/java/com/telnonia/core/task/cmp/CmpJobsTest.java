@@ -123,11 +123,11 @@ public class CmpJobsTest {
                 + "('" + A + "','1410000000001',1,100,'已实名'),('" + B + "','1410000000002',1,80,NULL),('" + C + "','1410000000003',1,0,NULL)");
     }
 
-    /** The kas rows of the accounts in stubs/cmp.json (1, 38) and stubs/telequery.json (2, 3, 10). */
+    /** The kas rows of the accounts in stubs/cmp.json (1, 38) and stubs/telequery.json (2, 3, 4, 5, 10). */
     public static void seedKas() {
-        exec("mifi", "DELETE FROM kas WHERE id IN (1,2,3,10,38)", "INSERT INTO kas (id, app_key, app_screct, custnumber, simtype, isp) VALUES "
+        exec("mifi", "DELETE FROM kas WHERE id IN (1,2,3,4,5,10,38)", "INSERT INTO kas (id, app_key, app_screct, custnumber, simtype, isp) VALUES "
                 + "(1,'cmp-key-1','cmp-secret-1','C0001',1,3),(38,'cmp-key-38','cmp-secret-38','C0038',2,3),(2,'tq-user-2','tq-secret-2','',0,3),"
-                + "(3,'tq-user-3','tq-secret-3','',0,3),(10,'tq-user-10','tq-secret-10','',0,3)");
+                + "(3,'tq-user-3','tq-secret-3','',0,3),(4,'tq-user-4','tq-secret-4','',0,3),(5,'tq-user-5','tq-secret-5','',0,3),(10,'tq-user-10','tq-secret-10','',0,3)");
     }
 
     /** A device sn (orgid 7, devgrpid 3) holding card iccid, with no iccidN row; returns its flowcdr table of today (all 32 emptied). */

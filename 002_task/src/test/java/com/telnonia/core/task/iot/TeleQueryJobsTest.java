@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 /** The jobs on the telecom query API against the stand-in of stubs/telequery.json and kas rows matching its accounts. */
 public class TeleQueryJobsTest {
 
-    static final String A = "89861100000000001012", B = "89861100000000001020";
+    static final String A = "89861100000000001012", B = "89861100000000001020", D = "89861100000000001046", E = "89861100000000001053";
 
     @BeforeAll
     static void accounts() {
@@ -50,12 +50,17 @@ public class TeleQueryJobsTest {
 
     @Test
     void ispUseWritesTheMonthUse() {
-        clearShards("ufiiccid", "iccid", " WHERE kasid IN (1,6,8) OR iccid IN ('" + A + "','" + B + "')");
+        clearShards("ufiiccid", "iccid", " WHERE kasid IN (1,6,8) OR iccid IN ('" + A + "','" + B + "','" + D + "','" + E + "')");
         exec("ufiiccid", "INSERT INTO iccid5 (iccid, kasid, access_number) VALUES ('" + A + "',1,'1410000000001')",
-                "INSERT INTO iccid6 (iccid, kasid, access_number) VALUES ('" + B + "',1,'1410000000002')");
+                "INSERT INTO iccid6 (iccid, kasid, access_number) VALUES ('" + B + "',1,'1410000000002')",
+                "INSERT INTO iccid8 (iccid, kasid, access_number) VALUES ('" + D + "',6,'1410000000004')",
+                "INSERT INTO iccid9 (iccid, kasid, access_number) VALUES ('" + E + "',8,'1410000000005')");
         ISPuse.main(new String[0]);
         assertEquals(List.of(300L), col("ufiiccid", "SELECT ispused FROM iccid5 WHERE iccid='" + A + "'"));
         assertEquals(List.of(50L), col("ufiiccid", "SELECT ispused FROM iccid6 WHERE iccid='" + B + "'"));
+        // kasid 6 through account 4, kasid 8 through account 5
+        assertEquals(List.of(100L), col("ufiiccid", "SELECT ispused FROM iccid8 WHERE iccid='" + D + "'"));
+        assertEquals(List.of(200L), col("ufiiccid", "SELECT ispused FROM iccid9 WHERE iccid='" + E + "'"));
     }
 
     @Test
