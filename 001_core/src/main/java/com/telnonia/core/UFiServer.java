@@ -48,6 +48,7 @@ public class UFiServer {
                             res.setBody(JSON.toJSONString(view));
                         } catch (Exception e) {
                             logger.info(Tools.getExceptionMessage(e));
+                        res.setBody(JSON.toJSONString(new View(100, CodeEnum.Code100.getMessage(), "")));
                         }
                     }
                     return res;
@@ -71,6 +72,7 @@ public class UFiServer {
                             res.setBody(JSON.toJSONString(view));
                         } catch (Exception e) {
                             logger.info(Tools.getExceptionMessage(e));
+                        res.setBody(JSON.toJSONString(new View(100, CodeEnum.Code100.getMessage(), "")));
                         }
                     }
                     return res;
@@ -91,6 +93,7 @@ public class UFiServer {
                         res.setBody(JSON.toJSONString(view));
                     } catch (Exception e) {
                         logger.info(Tools.getExceptionMessage(e));
+                        res.setBody(JSON.toJSONString(new View(100, CodeEnum.Code100.getMessage(), "")));
                     }
                     return res;
                 }
@@ -109,6 +112,7 @@ public class UFiServer {
                         res.setBody(JSON.toJSONString(view));
                     } catch (Exception e) {
                         logger.info(Tools.getExceptionMessage(e));
+                        res.setBody(JSON.toJSONString(new View(100, CodeEnum.Code100.getMessage(), "")));
                     }
                     return res;
                 }
@@ -127,6 +131,7 @@ public class UFiServer {
                         res.setBody(JSON.toJSONString(view));
                     } catch (Exception e) {
                         logger.info(Tools.getExceptionMessage(e));
+                        res.setBody(JSON.toJSONString(new View(100, CodeEnum.Code100.getMessage(), "")));
                     }
                     return res;
                 }
@@ -182,6 +187,7 @@ public class UFiServer {
                         res.setBody(JSON.toJSONString(view));
                     } catch (Exception e) {
                         logger.info(Tools.getExceptionMessage(e));
+                        res.setBody(JSON.toJSONString(new View(100, CodeEnum.Code100.getMessage(), "")));
                     }
                     return res;
                 }

@@ -12,6 +12,8 @@ import com.telnonia.core.tools.SKeyEnum;
 import com.telnonia.core.util.ProjectTools;
 import com.telnonia.stubs.RpcServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -223,10 +225,33 @@ class UFiServerTest {
 	@Test
 	void lzReport() throws Exception {
 		device(1, 0, 0, 2);
-		assertEquals(Map.of(), call("/api/device/report", lz(1)));
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			assertEquals(Map.of(), call("/api/device/report", lz(1)));
+		} finally {
+			System.setErr(err);
+		}
+		// the report is logged without its Wi-Fi key
+		assertTrue(log.toString().contains("LZ:updateFlow") && !log.toString().contains("cGFzcw=="));
 		assertEquals(List.of(20.0), cdrs());
 		assertEquals(List.of("pass"), DAOHelper.findOneFiled("mifi", "select wifipsw from devstatus where devid='" + D + "' and ssid='lz'"));
 		assertEquals(List.of("update:0"), acts());
+	}
+
+	@Test
+	void quoteInSsid() throws Exception {
+		device(1, 0, 0, 2);
+		String info = m("c", "ufi", "devid", D, "iccid", IC, "wificount", 3, "ssid", "Tom's", "sign", sign(D + 3));
+		String[][] reports = {{"/MiFi/UpdateInfo", info}, {"/MiFi/Update2", update(0, 12.5, NEW, sign("0")).replace("s1", "Tom's")},
+				{"/MiFi/NXUpdate", nx("0").replace("\"nx\"", "\"Tom's\"")}, {"/api/device/report", lz(1).replace("lz", "Tom's")}};
+		for (String[] r : reports) {
+			DAOHelper.execute("mifi", "delete from devstatus where devid='" + D + "'");
+			call(r[0], r[1]);
+			call(r[0], r[1]);
+			assertEquals(List.of("Tom's"), DAOHelper.findOneFiled("mifi", "select ssid from devstatus where devid='" + D + "'"), r[0]);
+		}
 	}
 
 	@Test
@@ -261,12 +286,14 @@ class UFiServerTest {
 		assertEquals(502, code("/MiFi/Update", update(0, 12.5, NEW, sign("0"))));
 		assertEquals("setnet", call("/api/device/report", lz(1)).getString("cmdName"));
 		device(2, 0, 0, 4);
-		assertEquals(502, code("/MiFi/Get", open(sign(D))));
+		assertEquals(201, code("/MiFi/Get", open(sign(D))));
 		assertEquals(2, dev().get("mode"));
-		assertEquals(502, code("/MiFi/Update2", update(0, 12.5, NEW, sign("0"))));
+		assertEquals(201, code("/MiFi/Update2", update(0, 12.5, NEW, sign("0"))));
 		assertEquals("3", call("/MiFi/NXUpdate", nx("0")).getString("action"));
+		assertEquals(201, code("/MiFi/Open", open(sign(D))));
+		assertEquals(201, code("/MiFi/Update", update(0, 12.5, NEW, sign("0"))));
 		assertEquals(2, dev().get("devstat"));
-		assertEquals(List.of("get:502", "update:502", "update:502", "get:201", "update:201", "update:201"), acts());
+		assertEquals(List.of("get:502", "update:502", "update:502", "get:201", "update:201", "update:201", "get:201", "update:201"), acts());
 	}
 
 	@Test
@@ -317,7 +344,11 @@ class UFiServerTest {
 		assertEquals(508, code("/MiFi/Update2", update(0, 13, "20991231000001", sign("0"))));
 		crond(9, "");
 		assertEquals(515, code("/MiFi/Update2", update(0, 13, "20991231000002", sign("0"))));
-		assertEquals(List.of("update:511", "update:0", "update:508", "update:515"), acts());
+		crond(5, "");
+		assertEquals(503, code("/MiFi/Update", update(0, 13, NEW, sign("0"))));
+		crond(5, "");
+		assertEquals(503, code("/MiFi/Update2", update(0, 13, "20991231000003", sign("0"))));
+		assertEquals(List.of("update:511", "update:0", "update:508", "update:515", "update:503", "update:503"), acts());
 	}
 
 	@Test

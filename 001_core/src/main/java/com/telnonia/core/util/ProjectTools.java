@@ -63,6 +63,14 @@ public class ProjectTools {
 		return str;
 	}
 
+	// 转义字符串字面量中的反斜杠和单引号
+	public static String escapeSql(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("\\", "\\\\").replace("'", "''");
+	}
+
 	public static void main(String[] args) {
 		System.out.println(ProjectTools.getTableNameBySN("866447060064983"));
 	}

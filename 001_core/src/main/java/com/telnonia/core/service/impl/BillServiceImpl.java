@@ -108,7 +108,7 @@ public class BillServiceImpl implements BillService{
 				ActBaseDao.saveAction(orgid, devid, appuid, sessid, "update", 201, CodeEnum.Code201.getMessage(), "db:"+db, flowcost, repiccid, begintm, DateTimeUtil.longtime());
 				sql = "update "+ProjectTools.getTableNameBySN(devid)+" set devstat=2, lastcntm = " + System.currentTimeMillis() + " where devid = '"+devkey+"'";
 				RCPService.getMifiService().execSql(sql);
-				return new View(502, CodeEnum.Code502.getMessage(), resMap);
+				return new View(201, CodeEnum.Code201.getMessage(), resMap);
 			}	
 			//套餐限速
 			if (limitval>0 && (1 == iflimt || 5 == iflimt)){
@@ -132,7 +132,7 @@ public class BillServiceImpl implements BillService{
 				iflimt = 0;
 				String us = "update "+ProjectTools.getTableNameBySN(devid)+" set lastcntm = " + System.currentTimeMillis() + ", lastcn = "+sessid+", iflimt="+iflimt+", limtval="+limitval + " where devid = '"+devkey+"'";
 				RCPService.getMifiService().execSql(us);
-				ActBaseDao.saveAction(orgid, devid, appuid, sessid, "update", 507, CodeEnum.Code507.getMessage(), "db:", flowcost, repiccid, begintm, DateTimeUtil.longtime());
+				ActBaseDao.saveAction(orgid, devid, appuid, sessid, "update", 507, CodeEnum.Code507.getMessage(), "db:"+db, flowcost, repiccid, begintm, DateTimeUtil.longtime());
 				return new View(507, CodeEnum.Code507.getMessage(), resMap); 
 			}			
 			
@@ -166,7 +166,7 @@ public class BillServiceImpl implements BillService{
 					return new View(508, CodeEnum.Code508.getMessage(), resMap);
 				case 5:					
 					ActBaseDao.saveAction(orgid, devid, appuid, sessid, "update", 503, CodeEnum.Code503.getMessage(), "db:"+db, flowcost, repiccid, begintm, DateTimeUtil.longtime());
-					return new View(509, CodeEnum.Code509.getMessage(), resMap);
+					return new View(503, CodeEnum.Code503.getMessage(), resMap);
 				case 8:
 					ActBaseDao.saveAction(orgid, devid, appuid, sessid, "update", 514, CodeEnum.Code514.getMessage(), "db:"+db, flowcost, repiccid, begintm, DateTimeUtil.longtime());
 					return new View(514, CodeEnum.Code514.getMessage(), resMap);

@@ -79,14 +79,14 @@ public class BillServiceImpl2 implements BillService {
 		}
 		String ss = CodecUtil.str2md5(SKeyEnum.getSkey(client) + sessid);
 		if (ss.equals(s)) {
-			String sqlc = "select count(1) as cnt from devstatus where devid = '"+repdevid+"'";
+			String sqlc = "select count(1) as cnt from devstatus where devid = '"+ProjectTools.escapeSql(repdevid)+"'";
 			Map<String, Object> dbnummap = RCPService.getBaseService().getMap(sqlc);
 			long dbnum = (Long)dbnummap.get("cnt");
 			if(dbnum>0){
-				String sqe = "update devstatus set ssid='"+ssid+"',battery="+battery+",cellid='"+cellid+"', wificount="+wificount+", wifipsw='"+wifipsw+"', speed='"+vspeed+"',imei='"+imei+"', updtm="+DateTimeUtil.longtime()+",sigint="+db+",ssid5g='"+ssid5g+"',wifipsw5g='"+wifipsw5g+"' where devid='"+repdevid+"'";
+				String sqe = "update devstatus set ssid='"+ProjectTools.escapeSql(ssid)+"',battery="+battery+",cellid='"+ProjectTools.escapeSql(cellid)+"', wificount="+wificount+", wifipsw='"+ProjectTools.escapeSql(wifipsw)+"', speed='"+ProjectTools.escapeSql(vspeed)+"',imei='"+ProjectTools.escapeSql(imei)+"', updtm="+DateTimeUtil.longtime()+",sigint="+(null == db ? "null" : "'"+ProjectTools.escapeSql(db)+"'")+",ssid5g='"+ProjectTools.escapeSql(ssid5g)+"',wifipsw5g='"+ProjectTools.escapeSql(wifipsw5g)+"' where devid='"+ProjectTools.escapeSql(repdevid)+"'";
 				RCPService.getBaseService().execSql(sqe);
 			}else{
-				String seq = "insert into devstatus (devid,ssid,battery,cellid,wificount,wifipsw,updtm,speed,ssid5g,wifipsw5g,imei) values('"+repdevid+"','"+ssid+"',"+battery+",'"+cellid+"',"+wificount+",'"+wifipsw+"',"+DateTimeUtil.longtime()+",'"+vspeed+"','"+ssid5g+"','"+wifipsw5g+"','"+imei+"')";
+				String seq = "insert into devstatus (devid,ssid,battery,cellid,wificount,wifipsw,updtm,speed,ssid5g,wifipsw5g,imei) values('"+ProjectTools.escapeSql(repdevid)+"','"+ProjectTools.escapeSql(ssid)+"',"+battery+",'"+ProjectTools.escapeSql(cellid)+"',"+wificount+",'"+ProjectTools.escapeSql(wifipsw)+"',"+DateTimeUtil.longtime()+",'"+ProjectTools.escapeSql(vspeed)+"','"+ProjectTools.escapeSql(ssid5g)+"','"+ProjectTools.escapeSql(wifipsw5g)+"','"+ProjectTools.escapeSql(imei)+"')";
 				RCPService.getBaseService().execSql(seq);
 			}
 			String devid = repdevid;
@@ -125,7 +125,7 @@ public class BillServiceImpl2 implements BillService {
 					logger.info(devid+"="+flow);
 					if(flow!=lastdata){
 						flowcost = (flow-lastdata<0)? flow: flow-lastdata;
-						cdrlst = "insert into flowcdr"+td+tablenum+" (orgid, sessid, appuid, devid, devgrpid, scid, scgrpid, spname, custnum, areaid, flowmd, ctype, pubip, lastdata, datause, devdur, reptm, imsi) values ("+orgid+","+sessid+","+appuid+",'"+devid+"',"+devgrpid+",'"+repiccid+"',0,'','',100000,0,0,'db:"+db+"',"+lastdata+","+flowcost+",0,"+reptm+",'0')";
+						cdrlst = "insert into flowcdr"+td+tablenum+" (orgid, sessid, appuid, devid, devgrpid, scid, scgrpid, spname, custnum, areaid, flowmd, ctype, pubip, lastdata, datause, devdur, reptm, imsi) values ("+orgid+","+sessid+","+appuid+",'"+devid+"',"+devgrpid+",'"+ProjectTools.escapeSql(repiccid)+"',0,'','',100000,0,0,'db:"+ProjectTools.escapeSql(db)+"',"+lastdata+","+flowcost+",0,"+reptm+",'0')";
 						RCPService.getUficdrService().execSql(cdrlst);
 					}
 					//更新device状态
@@ -139,7 +139,7 @@ public class BillServiceImpl2 implements BillService {
 					ActBaseDao.saveAction(orgid, devid, appuid, sessid, "update", 201, CodeEnum.Code201.getMessage(), "db:"+db, flowcost, repiccid, begintm, DateTimeUtil.longtime());
 					sql = "update "+ProjectTools.getTableNameBySN(devid)+" set devstat=2, lastcntm = "+System.currentTimeMillis()+" where devid = '"+devid+"'";
 					RCPService.getMifiService().execSql(sql);
-					return new View(502, CodeEnum.Code502.getMessage(),resMap);
+					return new View(201, CodeEnum.Code201.getMessage(),resMap);
 				}else{
 					if( limitval > 0 && ( 1 == iflimt || 5 == iflimt) ){//套餐限速或强制限速
 						resMap.put("info", String.valueOf(limitval));
@@ -160,7 +160,7 @@ public class BillServiceImpl2 implements BillService {
 
 						String us = "update "+ProjectTools.getTableNameBySN(devid)+" set lastcntm = "+System.currentTimeMillis()+", lastcn = "+sessid+", iflimt="+iflimt+", limtval="+limitval+" where devid = '"+devid+"'";
 						RCPService.getMifiService().execSql(us);
-						ActBaseDao.saveAction(orgid, devid, appuid, sessid, "update", 507, CodeEnum.Code507.getMessage(), "db:", flowcost, repiccid, begintm, DateTimeUtil.longtime());
+						ActBaseDao.saveAction(orgid, devid, appuid, sessid, "update", 507, CodeEnum.Code507.getMessage(), "db:"+db, flowcost, repiccid, begintm, DateTimeUtil.longtime());
 						return new View(507, CodeEnum.Code507.getMessage(),resMap);
 					}else{//正常，更新device状态
 						String us = "update "+ProjectTools.getTableNameBySN(devid)+" set lastcntm = "+System.currentTimeMillis()+", lastcn = "+sessid+" where devid = '"+devid+"'";
@@ -192,7 +192,7 @@ public class BillServiceImpl2 implements BillService {
 							return new View(511, CodeEnum.Code511.getMessage(),resMap);
 						case 5:
 							ActBaseDao.saveAction(orgid, devid, appuid, sessid, "update", 503, CodeEnum.Code503.getMessage(), "db:"+db, flowcost, repiccid, begintm, DateTimeUtil.longtime());
-							return new View(509, CodeEnum.Code509.getMessage(),resMap);
+							return new View(503, CodeEnum.Code503.getMessage(),resMap);
 						case 8:
 							ActBaseDao.saveAction(orgid, devid, appuid, sessid, "update", 514, CodeEnum.Code514.getMessage(), "db:"+db, flowcost, repiccid, begintm, DateTimeUtil.longtime());
 							return new View(514, CodeEnum.Code514.getMessage(),resMap);

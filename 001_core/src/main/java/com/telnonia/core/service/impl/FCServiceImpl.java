@@ -64,7 +64,7 @@ public class FCServiceImpl implements FCService{
 			cellJson.put("ci", ci);
 		}catch (Exception e) {
 			logger.info(Tools.getExceptionMessage(e));
-			ActBaseDao.saveAction(orgid, map.get("devid").toString(), 0, 0, "get", 100, CodeEnum.Code100.getMessage(), "", 0.0, "", begintm,nowtm);
+			ActBaseDao.saveAction(orgid, devid, 0, 0, "get", 100, CodeEnum.Code100.getMessage(), "", 0.0, "", begintm,nowtm);
 			return new View(100,CodeEnum.Code100.getMessage(),resmap);
 		}
 		String ss = CodecUtil.str2md5(SKeyEnum.getSkey(client)+devid);
@@ -89,26 +89,26 @@ public class FCServiceImpl implements FCService{
 				}
 				if(devstat==0){	
 					ActBaseDao.saveAction(orgid, devid, 0, 0, "get", 502, CodeEnum.Code502.getMessage(), "", 0.0, "", begintm,nowtm);
-					sql = "update "+ProjectTools.getTableNameBySN(devid)+" set hardvers = '"+hardvers+"',iccid='"+iccid+"', lastcntm = "+System.currentTimeMillis()+", cellid = '"+cellJson.toJSONString()+"' where devid = '"+devid+"'";
+					sql = "update "+ProjectTools.getTableNameBySN(devid)+" set hardvers = '"+ProjectTools.escapeSql(hardvers)+"',iccid='"+ProjectTools.escapeSql(iccid)+"', lastcntm = "+System.currentTimeMillis()+", cellid = '"+ProjectTools.escapeSql(cellJson.toJSONString())+"' where devid = '"+devid+"'";
 					RCPService.getMifiService().execSql(sql);
 					return new View(502,CodeEnum.Code502.getMessage(),resmap);
 				}else if(devstat==2){
 					ActBaseDao.saveAction(orgid, devid, 0, 0, "get", 201, CodeEnum.Code201.getMessage(), "", 0.0, "", begintm,nowtm);
-					sql = "update "+ProjectTools.getTableNameBySN(devid)+" set devstat=2, hardvers = '"+hardvers+"',iccid='"+iccid+"', lastcntm = "+System.currentTimeMillis()+", cellid = '"+cellJson.toJSONString()+"' where devid = '"+devid+"'";
+					sql = "update "+ProjectTools.getTableNameBySN(devid)+" set devstat=2, hardvers = '"+ProjectTools.escapeSql(hardvers)+"',iccid='"+ProjectTools.escapeSql(iccid)+"', lastcntm = "+System.currentTimeMillis()+", cellid = '"+ProjectTools.escapeSql(cellJson.toJSONString())+"' where devid = '"+devid+"'";
 					RCPService.getMifiService().execSql(sql);
-					return new View(502,CodeEnum.Code502.getMessage(),resmap);
+					return new View(201,CodeEnum.Code201.getMessage(),resmap);
 				}else{
 					if(Tools.isEmpty(iccid)){
 						logger.info(json);
 					}else{
-						String sqlic = "SELECT * FROM "+ProjectTools.getTableNameByIccid(iccid)+" WHERE iccid='"+iccid+"'";
+						String sqlic = "SELECT * FROM "+ProjectTools.getTableNameByIccid(iccid)+" WHERE iccid='"+ProjectTools.escapeSql(iccid)+"'";
 						logger.info(sqlic);
 						List<Map<String, Object>> simlist = DAOHelper.find("ufiiccid", sqlic);
 						if(simlist.size()==0){
-							String in="INSERT INTO "+ProjectTools.getTableNameByIccid(iccid)+"(iccid, orgid,devid) VALUES ('"+iccid+"',"+orgid+",'"+devid+"');";
+							String in="INSERT INTO "+ProjectTools.getTableNameByIccid(iccid)+"(iccid, orgid,devid) VALUES ('"+ProjectTools.escapeSql(iccid)+"',"+orgid+",'"+devid+"');";
 							DAOHelper.execute("ufiiccid", in);
 						}else{
-							String u = "update "+ProjectTools.getTableNameByIccid(iccid)+" set orgid="+orgid+",devid='"+devid+"' where iccid='"+iccid+"'";
+							String u = "update "+ProjectTools.getTableNameByIccid(iccid)+" set orgid="+orgid+",devid='"+devid+"' where iccid='"+ProjectTools.escapeSql(iccid)+"'";
 							DAOHelper.execute("ufiiccid", u);
 						}	
 					}
@@ -151,8 +151,8 @@ public class FCServiceImpl implements FCService{
 					}else{
 						iflimt = 5;
 					}
-					sql = "update "+ProjectTools.getTableNameBySN(devid)+" set gsim='"+glbiccid+"',esim='"+emgiccid+"',hardvers = '"+hardvers+"',iccid='"+iccid+"', lastcntm = "+System.currentTimeMillis()+",  iflimt = "
-							+iflimt+", limtval = "+limtval+", cellid = '"+cellJson.toJSONString()+"' where devid = '"+devid+"'";
+					sql = "update "+ProjectTools.getTableNameBySN(devid)+" set gsim='"+ProjectTools.escapeSql(glbiccid)+"',esim='"+ProjectTools.escapeSql(emgiccid)+"',hardvers = '"+ProjectTools.escapeSql(hardvers)+"',iccid='"+ProjectTools.escapeSql(iccid)+"', lastcntm = "+System.currentTimeMillis()+",  iflimt = "
+							+iflimt+", limtval = "+limtval+", cellid = '"+ProjectTools.escapeSql(cellJson.toJSONString())+"' where devid = '"+devid+"'";
 					RCPService.getMifiService().execSql(sql);
 					ActBaseDao.saveAction(orgid, devid, 0, 0, "get", 0, CodeEnum.OK.getMessage(), "", 0.0, iccid, begintm,nowtm);
 					Map<String, String> mm = new HashMap<String, String>();
@@ -197,9 +197,9 @@ public class FCServiceImpl implements FCService{
 			devid = map.getString("devid");
 			iccid=map.getString("iccid");
 			modeic=map.getString("mode");
-			if(modeic.equals("1")){
+			if("1".equals(modeic)){
 				glbiccid=iccid;
-			}else if(modeic.equals("2")){
+			}else if("2".equals(modeic)){
 				//2.应急模式
 				emgiccid=iccid;
 			}
@@ -215,7 +215,7 @@ public class FCServiceImpl implements FCService{
 			cellJson.put("ci", ci);
 		}catch (Exception e) {
 			logger.info(Tools.getExceptionMessage(e));
-			ActBaseDao.saveAction(orgid, map.get("devid").toString(), 0, 0, "get", 100, CodeEnum.Code100.getMessage(), "", 0.0, "", begintm,nowtm);
+			ActBaseDao.saveAction(orgid, devid, 0, 0, "get", 100, CodeEnum.Code100.getMessage(), "", 0.0, "", begintm,nowtm);
 			return new View(100,CodeEnum.Code100.getMessage(),resmap);
 		}
 		String ss = CodecUtil.str2md5(SKeyEnum.getSkey(client)+devid);
@@ -233,25 +233,29 @@ public class FCServiceImpl implements FCService{
 				int devstat = Integer.parseInt(String.valueOf(devmap.get("devstat")));
 				if(devstat==0){	
 					ActBaseDao.saveAction(orgid, devid, 0, 0, "get", 502, CodeEnum.Code502.getMessage(), "", 0.0, "", begintm,nowtm);
-					sql = "update "+ProjectTools.getTableNameBySN(devid)+" set mode=2, hardvers = '"+hardvers+"',iccid='"+iccid+"', lastcntm = "+System.currentTimeMillis()+", cellid = '"+cellJson.toJSONString()+"' where devid = '"+devid+"'";
+					sql = "update "+ProjectTools.getTableNameBySN(devid)+" set mode=2, hardvers = '"+ProjectTools.escapeSql(hardvers)+"',iccid='"+ProjectTools.escapeSql(iccid)+"', lastcntm = "+System.currentTimeMillis()+", cellid = '"+ProjectTools.escapeSql(cellJson.toJSONString())+"' where devid = '"+devid+"'";
 					RCPService.getMifiService().execSql(sql);
 					return new View(502,CodeEnum.Code502.getMessage(),resmap);
 				}else if(devstat==2){
 					ActBaseDao.saveAction(orgid, devid, 0, 0, "get", 201, CodeEnum.Code201.getMessage(), "", 0.0, "", begintm,nowtm);
-					sql = "update "+ProjectTools.getTableNameBySN(devid)+" set mode=2, devstat=2, hardvers = '"+hardvers+"',iccid='"+iccid+"', lastcntm = "+System.currentTimeMillis()+", cellid = '"+cellJson.toJSONString()+"' where devid = '"+devid+"'";
+					sql = "update "+ProjectTools.getTableNameBySN(devid)+" set mode=2, devstat=2, hardvers = '"+ProjectTools.escapeSql(hardvers)+"',iccid='"+ProjectTools.escapeSql(iccid)+"', lastcntm = "+System.currentTimeMillis()+", cellid = '"+ProjectTools.escapeSql(cellJson.toJSONString())+"' where devid = '"+devid+"'";
 					RCPService.getMifiService().execSql(sql);
-					return new View(502,CodeEnum.Code502.getMessage(),resmap);
+					return new View(201,CodeEnum.Code201.getMessage(),resmap);
 				}else{
-						String sqlic = "SELECT * FROM "+ProjectTools.getTableNameByIccid(iccid)+" WHERE iccid='"+iccid+"'";
+					if(Tools.isEmpty(iccid)){
+						logger.info(json);
+					}else{
+						String sqlic = "SELECT * FROM "+ProjectTools.getTableNameByIccid(iccid)+" WHERE iccid='"+ProjectTools.escapeSql(iccid)+"'";
 						logger.info(sqlic);
 						List<Map<String, Object>> simlist = DAOHelper.find("ufiiccid", sqlic);
 						if(simlist.size()==0){
-							String in="INSERT INTO "+ProjectTools.getTableNameByIccid(iccid)+"(iccid, orgid,devid) VALUES ('"+iccid+"',"+orgid+",'"+devid+"');";
+							String in="INSERT INTO "+ProjectTools.getTableNameByIccid(iccid)+"(iccid, orgid,devid) VALUES ('"+ProjectTools.escapeSql(iccid)+"',"+orgid+",'"+devid+"');";
 							DAOHelper.execute("ufiiccid", in);
 						}else{
-							String u = "update "+ProjectTools.getTableNameByIccid(iccid)+" set orgid="+orgid+",devid='"+devid+"' where iccid='"+iccid+"'";
+							String u = "update "+ProjectTools.getTableNameByIccid(iccid)+" set orgid="+orgid+",devid='"+devid+"' where iccid='"+ProjectTools.escapeSql(iccid)+"'";
 							DAOHelper.execute("ufiiccid", u);
 						}
+					}
 					//体验用户，不判断套餐
 					if(6!=iflimt){
 						//非体验用户，增加套餐判断
@@ -291,8 +295,8 @@ public class FCServiceImpl implements FCService{
 					}else{
 						iflimt = 5;
 					}
-					sql = "update "+ProjectTools.getTableNameBySN(devid)+" set mode=2,gsim='"+glbiccid+"',esim='"+emgiccid+"',hardvers = '"+hardvers+"',iccid='"+iccid+"', lastcntm = "+System.currentTimeMillis()+",  iflimt = "
-							+iflimt+", limtval = "+limtval+", cellid = '"+cellJson.toJSONString()+"' where devid = '"+devid+"'";
+					sql = "update "+ProjectTools.getTableNameBySN(devid)+" set mode=2,gsim='"+ProjectTools.escapeSql(glbiccid)+"',esim='"+ProjectTools.escapeSql(emgiccid)+"',hardvers = '"+ProjectTools.escapeSql(hardvers)+"',iccid='"+ProjectTools.escapeSql(iccid)+"', lastcntm = "+System.currentTimeMillis()+",  iflimt = "
+							+iflimt+", limtval = "+limtval+", cellid = '"+ProjectTools.escapeSql(cellJson.toJSONString())+"' where devid = '"+devid+"'";
 					RCPService.getMifiService().execSql(sql);
 					ActBaseDao.saveAction(orgid, devid, 0, 0, "get", 0, CodeEnum.OK.getMessage(), "", 0.0, iccid, begintm,nowtm);
 					Map<String, String> mm = new HashMap<String, String>();
@@ -342,6 +346,7 @@ public class FCServiceImpl implements FCService{
 				battery=map.getIntValue("battery");
 			}
 			ispid=map.getString("ispid");
+			sigint=map.getIntValue("sigint");
 			apn=map.getString("apn");
 			dns=map.getString("dns");
 			cellid=map.getString("cellid");
@@ -376,10 +381,10 @@ public class FCServiceImpl implements FCService{
 			Map<String, Object> dbnummap = RCPService.getBaseService().getMap(sql);
 			long dbnum = (Long)dbnummap.get("cnt");
 			if(dbnum>0){
-				String sqe = "update devstatus set ssid='"+ssid+"',battery="+battery+", sigint="+sigint+", ispid='"+ispid+"', apn='"+apn+"',apnname='"+name+"', dns='"+dns+"', cellid='"+cellid+"', wificount="+wificount+", wifipsw='"+wifipsw+"', speed='"+vspeed+"',imei='"+imei+"', updtm="+DateTimeUtil.longtime()+" where devid='"+devid+"'";
+				String sqe = "update devstatus set ssid='"+ProjectTools.escapeSql(ssid)+"',battery="+battery+", sigint="+sigint+", ispid='"+ProjectTools.escapeSql(ispid)+"', apn='"+ProjectTools.escapeSql(apn)+"',apnname='"+ProjectTools.escapeSql(name)+"', dns='"+ProjectTools.escapeSql(dns)+"', cellid='"+ProjectTools.escapeSql(cellid)+"', wificount="+wificount+", wifipsw='"+ProjectTools.escapeSql(wifipsw)+"', speed='"+ProjectTools.escapeSql(vspeed)+"',imei='"+ProjectTools.escapeSql(imei)+"', updtm="+DateTimeUtil.longtime()+" where devid='"+devid+"'";
 				RCPService.getBaseService().execSql(sqe);
 			}else{
-				String seq = "insert into devstatus (devid,ssid,battery,sigint,ispid,apn,apnname,dns,cellid,wificount,wifipsw,updtm,speed,imei) values('"+devid+"','"+ssid+"',"+battery+","+sigint+",'"+ispid+"','"+apn+"','"+name+"','"+dns+"','"+cellid+"',"+wificount+",'"+wifipsw+"',"+DateTimeUtil.longtime()+",'"+vspeed+"','"+imei+"')";
+				String seq = "insert into devstatus (devid,ssid,battery,sigint,ispid,apn,apnname,dns,cellid,wificount,wifipsw,updtm,speed,imei) values('"+devid+"','"+ProjectTools.escapeSql(ssid)+"',"+battery+","+sigint+",'"+ProjectTools.escapeSql(ispid)+"','"+ProjectTools.escapeSql(apn)+"','"+ProjectTools.escapeSql(name)+"','"+ProjectTools.escapeSql(dns)+"','"+ProjectTools.escapeSql(cellid)+"',"+wificount+",'"+ProjectTools.escapeSql(wifipsw)+"',"+DateTimeUtil.longtime()+",'"+ProjectTools.escapeSql(vspeed)+"','"+ProjectTools.escapeSql(imei)+"')";
 				RCPService.getBaseService().execSql(seq);
 			}
 			String u = "update "+ProjectTools.getTableNameBySN(devid)+" set lastcntm = "+System.currentTimeMillis()+" where devid = '"+devid+"'";

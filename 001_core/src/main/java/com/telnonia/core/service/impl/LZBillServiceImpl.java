@@ -21,7 +21,7 @@ public class LZBillServiceImpl {
 			.getLogger(LZBillServiceImpl.class.getName());
 		
 	public Map<String, Object> updateFlow(String json) {
-		logger.info("LZ:updateFlow para>>>>>>" + json);
+		logger.info("LZ:updateFlow para>>>>>>" + json.replaceAll("(\\\\?\"key\\\\?\"\\s*:\\s*\\\\?\")[^\"\\\\]*", "$1"));
 		//我们自定义日志和统一日志都是用
 		long begintm = System.currentTimeMillis();
 		
@@ -94,7 +94,7 @@ public class LZBillServiceImpl {
 		
 		
 		//根据设备编号，查询设备扩展信息
-		String sqlc = "select count(1) as cnt from devstatus where devid = '"+repdevid+"'";
+		String sqlc = "select count(1) as cnt from devstatus where devid = '"+ProjectTools.escapeSql(repdevid)+"'";
 		
 		Map<String, Object> countMap = RCPService.getBaseService().getMap(sqlc);
 		long dbnum = (Long) countMap.get("cnt");
@@ -102,9 +102,9 @@ public class LZBillServiceImpl {
 		if(dbnum > 0){
 			
 			//更新扩展信息
-			String updateSql = "update devstatus set ssid='"+ssid+"',battery="+battery+",cellid='"+cellid+"',"
-					+ " wificount="+wificount+", wifipsw='"+wifipsw+"', speed='"+vspeed+"',imei='"+imei+"', updtm="+DateTimeUtil.longtime()+""
-					+ ",sigint="+db+",ssid5g='"+ssid5g+"',wifipsw5g='"+wifipsw5g+"' where devid='"+repdevid+"'";
+			String updateSql = "update devstatus set ssid='"+ProjectTools.escapeSql(ssid)+"',battery="+battery+",cellid='"+ProjectTools.escapeSql(cellid)+"',"
+					+ " wificount="+wificount+", wifipsw='"+ProjectTools.escapeSql(wifipsw)+"', speed='"+ProjectTools.escapeSql(vspeed)+"',imei='"+ProjectTools.escapeSql(imei)+"', updtm="+DateTimeUtil.longtime()+""
+					+ ",sigint="+(null == db ? "null" : "'"+ProjectTools.escapeSql(db)+"'")+",ssid5g='"+ProjectTools.escapeSql(ssid5g)+"',wifipsw5g='"+ProjectTools.escapeSql(wifipsw5g)+"' where devid='"+ProjectTools.escapeSql(repdevid)+"'";
 			
 			//不记录WiFi密码
 			logger.info("update devstatus where devid='" + repdevid + "'");
@@ -114,7 +114,7 @@ public class LZBillServiceImpl {
 		else
 		{
 			String insertSql  = "insert into devstatus (devid,ssid,battery,cellid,wificount,wifipsw,updtm,speed,ssid5g,wifipsw5g,imei)"
-					+ " values('"+ repdevid +"','"+ssid+"',"+battery+",'"+cellid+"',"+wificount+",'"+wifipsw+"',"+DateTimeUtil.longtime()+",'"+vspeed+"','"+ssid5g+"','"+wifipsw5g+"','"+imei+"')";
+					+ " values('"+ ProjectTools.escapeSql(repdevid) +"','"+ProjectTools.escapeSql(ssid)+"',"+battery+",'"+ProjectTools.escapeSql(cellid)+"',"+wificount+",'"+ProjectTools.escapeSql(wifipsw)+"',"+DateTimeUtil.longtime()+",'"+ProjectTools.escapeSql(vspeed)+"','"+ProjectTools.escapeSql(ssid5g)+"','"+ProjectTools.escapeSql(wifipsw5g)+"','"+ProjectTools.escapeSql(imei)+"')";
 			
 			//不记录WiFi密码
 			logger.info("insert into devstatus devid='" + repdevid + "'");
@@ -209,8 +209,8 @@ public class LZBillServiceImpl {
 						+ " (orgid, sessid, appuid, devid, devgrpid, scid, scgrpid, spname, custnum, "
 						+ "areaid, flowmd, ctype, pubip, lastdata, datause, devdur, reptm, imsi) values ("
 						+ orgid + "," + 0 + "," + appuid + ",'" + devid + "',"
-						+ devgrpid + ",'" + repiccid + "',"
-						+ 0 + ",'','',100000," + 0 + "," + 0 + ",'db:"+db+"',"
+						+ devgrpid + ",'" + ProjectTools.escapeSql(repiccid) + "',"
+						+ 0 + ",'','',100000," + 0 + "," + 0 + ",'db:"+ProjectTools.escapeSql(db)+"',"
 						+ lastdata + "," + flowcost + "," + 0 + "," + reptm + ",'0')";
 				
 				RCPService.getUficdrService().execSql(cdrlst);

@@ -81,20 +81,20 @@ public class NXBillServiceImpl {
 		}
 		
 		//mifi在线设备
-		String sqlc = "select count(1) as cnt from devstatus where devid = '" + repdevid + "'";
+		String sqlc = "select count(1) as cnt from devstatus where devid = '" + ProjectTools.escapeSql(repdevid) + "'";
 		Map<String, Object> dbnummap = RCPService.getBaseService().getMap(sqlc);
 		long dbnum = (Long) dbnummap.get("cnt");
 		if (dbnum > 0) {
-			String sqe = "update devstatus set ssid='" + ssid + "',battery=" + battery + 
-					",cellid='" + cellid + "', wificount=" + wificount + 
-					", wifipsw='" + wifipsw + "', speed='"+vspeed+"',imei='"+imei+"', updtm="+
+			String sqe = "update devstatus set ssid='" + ProjectTools.escapeSql(ssid) + "',battery=" + battery + 
+					",cellid='" + ProjectTools.escapeSql(cellid) + "', wificount=" + wificount + 
+					", wifipsw='" + ProjectTools.escapeSql(wifipsw) + "', speed='"+ProjectTools.escapeSql(vspeed)+"',imei='"+ProjectTools.escapeSql(imei)+"', updtm="+
 					DateTimeUtil.longtime() + 
-					",sigint=" + db + ",ssid5g='" + ssid5g + "',wifipsw5g='" + wifipsw5g + "' where devid='" + repdevid + "'";
+					",sigint=" + (null == db ? "null" : "'" + ProjectTools.escapeSql(db) + "'") + ",ssid5g='" + ProjectTools.escapeSql(ssid5g) + "',wifipsw5g='" + ProjectTools.escapeSql(wifipsw5g) + "' where devid='" + ProjectTools.escapeSql(repdevid) + "'";
 			RCPService.getBaseService().execSql(sqe);
 		} else {
-			String seq = "insert into devstatus (devid,ssid,battery,cellid,wificount,wifipsw,updtm,speed,ssid5g,wifipsw5g,imei) values('" + repdevid + "','" + ssid + "'," + battery + ",'" + 
-					cellid + "'," + wificount + ",'" + wifipsw + "'," + DateTimeUtil.longtime() + 
-					",'" + vspeed + "','" +ssid5g+"','"+wifipsw5g+"','"+imei+"')";
+			String seq = "insert into devstatus (devid,ssid,battery,cellid,wificount,wifipsw,updtm,speed,ssid5g,wifipsw5g,imei) values('" + ProjectTools.escapeSql(repdevid) + "','" + ProjectTools.escapeSql(ssid) + "'," + battery + ",'" + 
+					ProjectTools.escapeSql(cellid) + "'," + wificount + ",'" + ProjectTools.escapeSql(wifipsw) + "'," + DateTimeUtil.longtime() + 
+					",'" + ProjectTools.escapeSql(vspeed) + "','" +ProjectTools.escapeSql(ssid5g)+"','"+ProjectTools.escapeSql(wifipsw5g)+"','"+ProjectTools.escapeSql(imei)+"')";
 			RCPService.getBaseService().execSql(seq);
 		}
 		
@@ -155,7 +155,7 @@ public class NXBillServiceImpl {
 				
 				cdrlst = "insert into flowcdr" + td + tablenum + " (orgid, sessid, appuid, devid, devgrpid, scid, scgrpid, spname, custnum, areaid, flowmd," + 
 						" ctype, pubip, lastdata, datause, devdur, reptm, imsi) values (" + orgid + "," + 
-						0 + "," + appuid + ",'" + devid + "'," + devgrpid + ",'" + repiccid + "',0,'','',100000,0,0,'db:" + db + "'," + 
+						0 + "," + appuid + ",'" + devid + "'," + devgrpid + ",'" + ProjectTools.escapeSql(repiccid) + "',0,'','',100000,0,0,'db:" + ProjectTools.escapeSql(db) + "'," + 
 						lastdata + "," + flowcost + ",0," + reptm + ",'0')";
 				RCPService.getUficdrService().execSql(cdrlst);
 			}
