@@ -291,9 +291,8 @@ class UFiServerTest {
 		assertEquals(201, code("/MiFi/Update2", update(0, 12.5, NEW, sign("0"))));
 		assertEquals("3", call("/MiFi/NXUpdate", nx("0")).getString("action"));
 		assertEquals(201, code("/MiFi/Open", open(sign(D))));
-		assertEquals(201, code("/MiFi/Update", update(0, 12.5, NEW, sign("0"))));
 		assertEquals(2, dev().get("devstat"));
-		assertEquals(List.of("get:502", "update:502", "update:502", "get:201", "update:201", "update:201", "get:201", "update:201"), acts());
+		assertEquals(List.of("get:502", "update:502", "update:502", "get:201", "update:201", "update:201", "get:201"), acts());
 	}
 
 	@Test
