@@ -49,10 +49,15 @@ public class Celladr {
 			String ke = lac+","+cellid;
 			String url = "http://cell.example/cell/getAddress.do?devid="+devid+"&lac="+ke;
 			
-			String html = HttpUtil.getContent(url, "utf-8").trim();
-			JSONObject cells = JSONObject.parseObject(html);
+			JSONObject cells = null;
+			try {
+				cells = JSONObject.parseObject(HttpUtil.getContent(url, "utf-8").trim());
+			} catch (RuntimeException e) {
+				// No answer, or no JSON in it: the fallback is asked as for an unknown cell.
+				log.warn(url + ": " + e);
+			}
 			// Code 0 means data holds the address; the fallback is then skipped.
-			if(0 == cells.getIntValue("code"))
+			if(cells != null && 0 == cells.getIntValue("code"))
 			{
 				String address = cells.getString("data");
 				String sued = "update device set celladdress='"+sqlEscape(address)+"' where devid='"+sqlEscape(devid)+"'";
@@ -60,7 +65,7 @@ public class Celladr {
 				continue;
 			}
 			url = "http://vip.cellocation.com/cell/YOUR_API_KEY.php?mcc=460&mnc=0&lac="+lac+"&ci="+cellid+"&output=csv";
-			html = HttpUtil.getContent(url, "utf-8").trim();
+			String html = HttpUtil.getContent(url, "utf-8").trim();
 			// The fallback returns CSV: field 0 is "0" on success, 1 is lng, 2 is lat, 4 is the
 			// quoted address.
 			if(!Tools.isEmpty(html)){

@@ -54,16 +54,21 @@ public class MiFiCelladdress {
 					}else{
 						usedurl.put(url, "");
 					}
-					String html = HttpUtil.getContent(url, "utf-8").trim();
-					JSONObject cells=JSONObject.parseObject(html);
-					if(0==cells.getIntValue("code")){
+					JSONObject cells=null;
+					try{
+						cells=JSONObject.parseObject(HttpUtil.getContent(url, "utf-8").trim());
+					}catch(RuntimeException e){
+						// 第一个接口无应答或返回的不是JSON时同样改查cellocation
+						log.warn(url+": "+e);
+					}
+					if(cells!=null&&0==cells.getIntValue("code")){
 						String address = cells.getString("data");
 						String sued = "update "+ProjectTools.getTableNameBySN(devid)+" set celladdress='"+sqlEscape(address)+"' where devid='"+devid+"'";
 						DAOHelper.execute("mifidevice",sued);
 					}else{
 						// 第一个接口未返回地址时改查cellocation
 						url = "http://vip.cellocation.com/cell/API_KEY.php?mcc=460&mnc=0&lac="+lac+"&ci="+cellid+"&output=csv";
-						html = HttpUtil.getContent(url, "utf-8").trim();
+						String html = HttpUtil.getContent(url, "utf-8").trim();
 						log.info(url);
 						if(!Tools.isEmpty(html)){
 							String[] cc=html.split(",");
@@ -81,7 +86,7 @@ public class MiFiCelladdress {
 					}
 				}
 			}catch(Exception e){
-				Tools.getExceptionMessage(e);
+				log.error(Tools.getExceptionMessage(e));
 			}
 		}
 	}

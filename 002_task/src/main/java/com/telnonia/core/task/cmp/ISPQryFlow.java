@@ -58,6 +58,9 @@ public class ISPQryFlow {
 						String devid=smdlist.get(0).get("sn").toString();
 						String sqld="select orgid,devgrpid,appuid,lastcntm,lastdata,reptm,iflimt,limtval,devstat  from "+ getTableNameBySN(devid) +" where devid = '"+ devid+"'";
 						List<Map<String, Object>> devlst=DAOHelper.find("mifidevice", sqld);
+						if(devlst.size()==0){
+							continue;
+						}
 						Map<String, Object> devinfo=devlst.get(0);
 						
 						int orgid=Integer.parseInt(String.valueOf(devinfo.get("orgid")));

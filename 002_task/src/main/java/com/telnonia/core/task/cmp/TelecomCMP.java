@@ -111,7 +111,7 @@ public class TelecomCMP {
             log.info(Tools.getExceptionMessage(e));
         }
         JSONObject resJson = JSONObject.parseObject(content);
-        int resCode =  resJson.getIntValue("code");
+        int resCode = resJson == null ? -1 : resJson.getIntValue("code");
         if(resCode==0){
             JSONObject resState= JSONObject.parseObject(resJson.getString("data"));
             int state= resState.getIntValue("status");
@@ -146,7 +146,7 @@ public class TelecomCMP {
         }
         log.info(iccid+","+content);
         JSONObject resJson = JSONObject.parseObject(content);
-        int resCode =  resJson.getIntValue("code");
+        int resCode = resJson == null ? -1 : resJson.getIntValue("code");
         if(resCode==0){
 
             res=1;
@@ -370,7 +370,7 @@ public class TelecomCMP {
             log.info(Tools.getExceptionMessage(e));
         }
         JSONObject resJson = JSONObject.parseObject(content);
-        int resCode =  resJson.getIntValue("code");
+        int resCode = resJson == null ? -1 : resJson.getIntValue("code");
         if(resCode==0){
             res=1;
         }

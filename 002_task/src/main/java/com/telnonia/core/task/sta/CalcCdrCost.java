@@ -71,11 +71,12 @@ public class CalcCdrCost {
 				// Divided by 1024 here, so 2048 becomes 2.0.
 				datause = datause / 1024.0;
 				cdrids.append("," + cdrid);
-				if (alldev.indexOf(devid) < 0) {
+				// The quotes are part of the search, so '12' does not match inside '123'.
+				if (alldev.indexOf("'" + escapeSql(devid) + "'") < 0) {
 					// Both lists start with a comma that substring(1) strips in the queries.
 					alldev.append(",'" + escapeSql(devid) + "'");
 				}
-				if (lcScids.indexOf(scid) < 0) {
+				if (lcScids.indexOf("'" + escapeSql(scid) + "'") < 0) {
 					lcScids.append(",'" + escapeSql(scid) + "'");
 				}
 				// One SIM cost per scid and area; area "100000" is deducted from the net balance,
@@ -136,7 +137,8 @@ public class CalcCdrCost {
 		Map<String, SimInfo> simMap = new HashMap<String, SimInfo>();
 		List<String> simlst = new ArrayList<String>();
 		// The first 8 characters are compared as an integer with tddate; a larger value restarts
-		// the daily counter with this batch's usage instead of adding to it.
+		// the daily counter with this batch's usage instead of adding to it, and the other daily
+		// counter of the SIM at 0, since both share tddate.
 		int tdate = Integer.parseInt(DateTimeUtil.longtime().substring(0, 8));
 
 		String sql = "select id,iccid,restloc,locstat,restnet,netstat,tdloc,tdnet,"
@@ -175,6 +177,7 @@ public class CalcCdrCost {
 					if (tdate > calcDate) {
 						simInfo.setTddate(tdate);
 						simInfo.setTdnet(simdtuse);
+						simInfo.setTdloc(0);
 					} else {
 						simInfo.setTdnet(simInfo.getTdnet() + simdtuse);
 					}
@@ -186,6 +189,7 @@ public class CalcCdrCost {
 					if (tdate > calcDate) {
 						simInfo.setTddate(tdate);
 						simInfo.setTdloc(simdtuse);
+						simInfo.setTdnet(0);
 					} else {
 						simInfo.setTdloc(simInfo.getTdloc() + simdtuse);
 					}
@@ -341,10 +345,11 @@ public class CalcCdrCost {
 						DAOHelper.execute("mifidevice", sqlumifi);
 					}
 				} else {
-					// This is queued after scanDevSuit's writes, so the overdraft replaces the 0
-					// it set. Fixed remains of 1 and 2 with usage 5 leave the first suite at -2.
+					// This is queued after scanDevSuit's writes, so the overdraft is taken from the 0
+					// it set, or from a debt the suite already had. Fixed remains of 1 and 2 with
+					// usage 5 leave the first suite at -2; a first suite at -2 with usage 3, at -5.
 					if (firstSuit.getSuitid() > 0) { // 流量不足
-						String sqlu = "update usersuit set remain = " + -costval
+						String sqlu = "update usersuit set remain = remain-" + costval
 								+ " where id = " + firstSuit.getSuitid();
 						mifilst.add(sqlu);
 					}

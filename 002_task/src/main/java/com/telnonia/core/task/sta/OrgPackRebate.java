@@ -222,7 +222,8 @@ public class OrgPackRebate {
 				}
 			} else { // 设备所在的组织:需要处理两次,向上和向下
 				int befup = curcost - upcost;
-				if (befup > 0) {
+				// uporgid 0: no upstream org in the chain, so there is nobody to pay upward.
+				if (befup > 0 && 0 != uporgid) {
 					OrgBefit obf = new OrgBefit(uporgid, upcost, befup, curcost);
 					beflst.add(obf);
 				}

@@ -180,7 +180,8 @@ public class UfiCalcCdrCost {
         Map<String, SimInfo> simMap = new HashMap<String, SimInfo>();
 
         // The first 8 characters of the timestamp as an int. A value above the stored tddate
-        // resets the day counter instead of adding to it.
+        // resets the day counter instead of adding to it. Only tdnet is kept, so a local entry
+        // that moves tddate restarts tdnet at 0.
         int tdate = Integer.parseInt(DateTimeUtil.longtime().substring(0, 8));
 
         // All 32 iccid tables are searched because the holding table is not known here. The write
@@ -206,7 +207,7 @@ public class UfiCalcCdrCost {
             if (simMap.containsKey(simiccid)) {
                 SimInfo simInfo = simMap.get(simiccid);
                 // calcDate is read per entry. Once one entry of a SIM moves tddate to today, later
-                // entries of that SIM add to the day counter instead of resetting it.
+                // entries of that SIM add to today's counters.
                 int calcDate = simInfo.getTddate();
 
                 // Area "100000" goes to the net counters, and any other area goes to the loc
@@ -227,6 +228,7 @@ public class UfiCalcCdrCost {
                     if (tdate > calcDate) {
                         simInfo.setTddate(tdate);
                         simInfo.setTdloc(simdtuse);
+                        simInfo.setTdnet(0);
                     }
                     else {
                         simInfo.setTdloc(simInfo.getTdloc() + simdtuse);
@@ -352,10 +354,10 @@ public class UfiCalcCdrCost {
                     // 没有订单可扣费
                     // 如果有定额，把超出的量记在定额订单上
                     if (firstSuit.getSuitid() > 0) {
-                        // This absolute value replaces any update scanDevSuit queued for the fixed
-                        // suit earlier in the batch. E.g. fixed remain 5, use 8, no limited suits:
-                        // first 0, then -3.
-                        String sqlu = "update usersuit set remain = " + (-costval) + " where id = " + firstSuit.getSuitid();
+                        // This relative update lands after any update scanDevSuit queued for the
+                        // fixed suit earlier in the batch. E.g. fixed remain 5, use 8, no limited
+                        // suits: first 0, then -3; a fixed suit already at -2 with use 3 goes to -5.
+                        String sqlu = "update usersuit set remain = remain-" + costval + " where id = " + firstSuit.getSuitid();
                         mifilst.add(sqlu);
                     }
 

@@ -24,12 +24,12 @@ public class DeviceNotFlow {
 			if(list.size()==0)
 				continue;
 			for(Map<String,Object> m:list){
-				// A null devid, appuid or openid throws here and ends the whole run.
+				// A null devid or appuid throws here and ends the whole run; a user without openid is passed over.
 				String devid = m.get("devid").toString();
 				String appuid = m.get("appuid").toString();
 				String user = "SELECT phonenum,openid FROM appuser WHERE id="+appuid;
 				List<Map<String,Object>> userlist = DAOHelper.find(ProjectConstants.MIFI_DBNAME, user);
-				if(userlist.size()>0){
+				if(userlist.size()>0&&userlist.get(0).get("openid")!=null){
 					String openid = userlist.get(0).get("openid").toString();
 					String content = "尊敬的客户，您购买的上网设备"+devid+"套餐已经到期。在微信公众号上给我们留言，可以以1元购买10G套餐，有效期30天。";
 					System.out.println(content);

@@ -29,7 +29,7 @@ public class DeviceNotRealName {
 				String appuid = m.get("appuid").toString();
 				String user = "SELECT phonenum,openid FROM appuser WHERE id="+appuid;
 				List<Map<String,Object>> userlist = DAOHelper.find(ProjectConstants.MIFI_DBNAME, user);
-				if(userlist.size()>0){
+				if(userlist.size()>0&&userlist.get(0).get("openid")!=null){
 					String openid = userlist.get(0).get("openid").toString();
 					String content = "尊敬的客户，您购买的上网设备"+devid+"还未完成实名认证。";
 					System.out.println(content);

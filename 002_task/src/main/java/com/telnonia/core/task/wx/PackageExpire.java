@@ -77,7 +77,7 @@ public class PackageExpire {
 				String appuid = uidlist.get(0).get("appuid").toString();
 				String user = "SELECT phonenum,openid FROM appuser WHERE id="+appuid;
 				List<Map<String,Object>> userlist = DAOHelper.find(ProjectConstants.MIFI_DBNAME, user);
-				if(userlist.size()>0){
+				if(userlist.size()>0&&userlist.get(0).get("openid")!=null){
 					logger.info("套餐到期：devid="+devid+",remain="+remain+",effect="+effect+",invalid="+invalid+",packid="+packid+",orgid="+orgid);
 					String openid = userlist.get(0).get("openid").toString();
 					// The message text uses the package name from orgid 3, while the template
@@ -133,7 +133,7 @@ public class PackageExpire {
 						String appuid = uidlist.get(0).get("appuid").toString();
 						String user = "SELECT phonenum,openid FROM appuser WHERE id="+appuid;
 						List<Map<String,Object>> userlist = DAOHelper.find(ProjectConstants.MIFI_DBNAME, user);
-						if(userlist.size()>0){
+						if(userlist.size()>0&&userlist.get(0).get("openid")!=null){
 							String openid = userlist.get(0).get("openid").toString();
 							String content = "尊敬的客户，您购买的上网设备"+devid+","+getPackName(packid,3)+"流量套餐已经使用完.";
 							logger.info(content);
@@ -143,8 +143,8 @@ public class PackageExpire {
 						}
 					}
 				}
-				//invalid<2天，消息：套餐即将到期。
-				if(invalid<longtime+2000000&&invalid<intime){
+				//invalid<2天，消息：套餐即将到期。A row told above that it is used up is not told again.
+				else if(invalid<longtime+2000000&&invalid<intime){
 					logger.info("套餐到期：devid="+devid+",remain="+remain+",effect="+effect+",invalid="+invalid+",packid="+packid+",orgid="+orgid);
 					String uidsql = "select appuid from "+ProjectTools.getTableNameBySN(devid)+" where devid='"+devid+"'";
 					List<Map<String,Object>> uidlist = DAOHelper.find("mifidevice", uidsql);
@@ -152,7 +152,7 @@ public class PackageExpire {
 						String appuid = uidlist.get(0).get("appuid").toString();
 						String user = "SELECT phonenum,openid FROM appuser WHERE id="+appuid;
 						List<Map<String,Object>> userlist = DAOHelper.find(ProjectConstants.MIFI_DBNAME, user);
-						if(userlist.size()>0){
+						if(userlist.size()>0&&userlist.get(0).get("openid")!=null){
 							String openid = userlist.get(0).get("openid").toString();
 							String content = "尊敬的客户，您购买的上网设备"+devid+","+getPackName(packid,3)+"流量套餐即将到期.";
 							logger.info(content);

@@ -4,8 +4,11 @@ import static com.telnonia.core.task.JobDb.clearShards;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.nianzai.base.dao.util.DAOHelper;
+import com.sun.net.httpserver.HttpServer;
+import com.telnonia.stubs.CellService;
 import com.telnonia.stubs.WebStubs;
 
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 
@@ -45,6 +48,24 @@ public class CellAddressTest {
 				DAOHelper.findOneFiled("mifi", "select celladdress from device order by devid").toString());
 		assertEquals("[{mccmnc=46000, lac=9517, cell=60123, lng=121.473701, lat=31.230416, address=上海市黄浦区人民大道200号}]",
 				DAOHelper.find("tools", "select mccmnc,lac,cell,lng,lat,address from station").toString());
+	}
+
+	/** The lookup service answering an error with no body: Celladr asks the fallback. */
+	@Test
+	public void celladrLookupFails() throws Exception {
+		DAOHelper.execute("mifi", "insert into device (devid,cellid) values ('861000000000001','{\"lac\":\"4301\",\"ci\":\"20571\"}')");
+		WebStubs.stop();
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		s.createContext("/cell/", new CellService());
+		s.createContext("/cell/getAddress.do", ex -> { ex.sendResponseHeaders(500, -1); ex.close(); });
+		s.start();
+		try {
+			Celladr.main(new String[0]);
+		} finally {
+			s.stop(0);
+			WebStubs.start();
+		}
+		assertEquals("[北京市海淀区中关村大街27号]", DAOHelper.findOneFiled("mifi", "select celladdress from device").toString());
 	}
 
 	/** The same in device0..31, and a repeated URL (the same device twice) is asked for once. */

@@ -51,6 +51,9 @@ public class CmpJobsTest {
         TelecomCMP.main(new String[0]);
         assertEquals(List.of(1, 0), col("mifi", "SELECT state3 FROM appusericcid WHERE uid=324 ORDER BY iccid3"));
         assertEquals(Arrays.asList("个人实名", null), col("simp", "SELECT remks FROM sim WHERE iccid IN ('" + A + "','" + B + "') ORDER BY iccid"));
+        WebStubs.stop(); // the platform unreachable: B stays as it is
+        TelecomCMP.main(new String[0]);
+        assertEquals(List.of(1, 0), col("mifi", "SELECT state3 FROM appusericcid WHERE uid=324 ORDER BY iccid3"));
     }
 
     @Test
@@ -69,6 +72,11 @@ public class CmpJobsTest {
         assertEquals(List.of(), col("uficdr", "SELECT id FROM " + c + " WHERE devid='860000000000103'"));
         assertEquals(List.of(300.5, 50.0, 0.0), col("ufiiccid", "SELECT flowAmount FROM iccidtemp WHERE kasid=1 ORDER BY iccid"));
         assertEquals(List.of(7, "860000000000101", 1), row("ufiiccid", "SELECT orgid, devid, kasid FROM iccid5 WHERE iccid='" + A + "'"));
+        // A's device row gone: A is passed over, the others still run
+        exec("mifidevice", "DELETE FROM " + ProjectTools.getTableNameBySN("860000000000101") + " WHERE devid='860000000000101'");
+        exec("ufiiccid", "UPDATE iccidtemp SET flowAmount=10 WHERE iccid='" + B + "'");
+        runCut(() -> ISPQryFlow.main(new String[0]));
+        assertEquals(List.of(300.5, 50.0, 0.0), col("ufiiccid", "SELECT flowAmount FROM iccidtemp WHERE kasid=1 ORDER BY iccid"));
     }
 
     @Test

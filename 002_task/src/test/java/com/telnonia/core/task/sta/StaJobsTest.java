@@ -61,7 +61,8 @@ class StaJobsTest {
 	/**
 	 * The chain of the comment: costs {61:50, 65:70, 69:80}, order of org 69 at 100: 61 earns 20, 65 10, 69 20. An
 	 * order of 65 at 90 (no appuid) stops the chain at 65. Org 61's day row of 5 and org 65's month row of 100 grow;
-	 * the others are inserted. An order without a package of its org is marked only; ostat 1 is not read.
+	 * the others are inserted. An order without a package of its org is marked only; ostat 1 is not read. Org 61, first
+	 * in its chain, earns on its own order r6 only what it sells above its cost.
 	 */
 	@Test
 	void orgPackRebate() {
@@ -70,16 +71,18 @@ class StaJobsTest {
 						+ "(69,',1,61,65,',1),(70,',1,',0)",
 				"insert into allorder(onum,appuid,orgid,packid,oprice,otype,ostat,ptype,devid,crttm) values ('r1',3,69,7,100,0,2,1,'" + C
 						+ "',20240305100000),('r2',NULL,65,7,90,0,2,1,'" + E + "',20240305110000),('r3',3,69,8,100,0,2,1,'" + C
-						+ "',20240305120000),('r4',3,69,7,100,0,1,1,'" + C + "',20240305130000),('r5',3,70,7,100,0,2,1,'" + C + "',20240305130000)",
-				"insert into packageview(pkid,orgid,orginfo) values (7,69,'{\"61\":50,\"65\":70,\"69\":80}'),(7,65,'{\"61\":50,\"65\":70}')",
+						+ "',20240305120000),('r4',3,69,7,100,0,1,1,'" + C + "',20240305130000),('r5',3,70,7,100,0,2,1,'" + C + "',20240305130000),"
+						+ "('r6',3,61,7,60,0,2,1,'" + C + "',20240305140000)",
+				"insert into packageview(pkid,orgid,orginfo) values (7,69,'{\"61\":50,\"65\":70,\"69\":80}'),(7,65,'{\"61\":50,\"65\":70}'),(7,61,'{\"61\":50}')",
 				"insert into orgday(orgid,daybf,crttm) values (61,5,20240305)", "insert into orgmonth(orgid,monthbf,crttm) values (65,100,202403)");
 		OrgPackRebate.main(null);
-		assertEquals("r1:3,r2:3,r3:3,r4:1,r5:2", get("mifi", "select group_concat(onum,':',ostat order by onum) from allorder"));
+		assertEquals("r1:3,r2:3,r3:3,r4:1,r5:2,r6:3", get("mifi", "select group_concat(onum,':',ostat order by onum) from allorder"));
 		assertEquals("61:r1:" + C + ":3:20:50:70:20240305100000,65:r1:" + C + ":3:10:70:80:20240305100000,69:r1:" + C
-				+ ":3:20:80:100:20240305100000,61:r2:" + E + ":0:20:50:70:20240305110000,65:r2:" + E + ":0:20:70:90:20240305110000",
+				+ ":3:20:80:100:20240305100000,61:r2:" + E + ":0:20:50:70:20240305110000,65:r2:" + E + ":0:20:70:90:20240305110000,61:r6:" + C
+				+ ":3:10:50:60:20240305140000",
 				get("mifi", "select group_concat(orgid,':',orderid,':',devid,':',appuid,':',benefit,':',orgcost,':',tnlprice,':',ordertm"
 						+ " order by id) from orgbenefit"));
-		assertEquals("61:45:20240305,65:30:20240305,69:20:20240305", get("mifi", "select group_concat(orgid,':',daybf,':',crttm order by orgid) from orgday"));
-		assertEquals("61:40:202403,65:130:202403,69:20:202403", get("mifi", "select group_concat(orgid,':',monthbf,':',crttm order by orgid) from orgmonth"));
+		assertEquals("61:55:20240305,65:30:20240305,69:20:20240305", get("mifi", "select group_concat(orgid,':',daybf,':',crttm order by orgid) from orgday"));
+		assertEquals("61:50:202403,65:130:202403,69:20:202403", get("mifi", "select group_concat(orgid,':',monthbf,':',crttm order by orgid) from orgmonth"));
 	}
 }

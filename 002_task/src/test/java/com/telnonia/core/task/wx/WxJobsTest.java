@@ -55,9 +55,11 @@ public class WxJobsTest {
 				&& line.contains("\"template_id\":\"" + template + "\""), line);
 	}
 
-	/** devstat 2 is told; a wrong app secret gets no token and so sends nothing. */
+	/** devstat 2 is told, unless its user has no openid; a wrong app secret gets no token and so sends nothing. */
 	@Test
 	public void deviceNotFlow() throws Exception {
+		DAOHelper.execute("mifi", "insert into appuser (id,phonenum) values (3,'13800000003')");
+		device("861000000000025", 3, 2, 20250101000000L);
 		device("861000000000026", 2, 2, 20250101000000L);
 		device("861000000000030", 1, 1, 20250101000000L);
 		DeviceNotFlow.sms(3, "YOUR_APP_ID", "WRONG_SECRET");

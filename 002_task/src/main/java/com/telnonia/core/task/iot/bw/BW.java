@@ -44,6 +44,7 @@ public class BW {
 			content = Utils.getContentByPost(url, param, timestamp, appid, sign);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return f;
 		}
 		System.out.println(content);
 
@@ -86,7 +87,7 @@ public class BW {
 	/**
 	 * 套餐流量查询-单月
 	 * 
-	 * @return
+	 * @return the MB used this month, or -1 when the platform could not be reached
 	 */
 	public static double flowMonthNow(String iccid) {
 		double b = 0;
@@ -104,6 +105,7 @@ public class BW {
 			content = Utils.getContentByPost(url, param, timestamp, appid, sign);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		System.out.println(content);
 
@@ -139,6 +141,7 @@ public class BW {
 			content = Utils.getContentByPost(url, param, timestamp, appid, sign);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return f;
 		}
 		System.out.println(content);
 
@@ -173,6 +176,7 @@ public class BW {
 			content = Utils.getContentByPost(url, param, timestamp, appid, sign);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return f;
 		}
 		System.out.println(content);
 
@@ -207,6 +211,7 @@ public class BW {
 			content = Utils.getContentByPost(url, param, timestamp, appid, sign);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return f;
 		}
 		System.out.println(content);
 

@@ -27,6 +27,9 @@ public class BWQryFlow {
 				//获取流量
 				double flowAmount = BW.flowMonthNow(iccid);
 				System.out.println(iccid + "=" + flowAmount);
+				if (flowAmount < 0) { // the query failed: the last flow stays
+					continue;
+				}
 				
 				//根据iccid获取devid
 				String smd = "select * from smd where iccid='" + iccid + "'";
@@ -41,6 +44,9 @@ public class BWQryFlow {
 				String sqld = "select orgid,devgrpid,appuid,lastcntm,lastdata,reptm,iflimt,limtval,devstat from "
 						+ ISPQryFlow.getTableNameBySN(devid) + " where devid = '" + devid + "'";
 				List<Map<String, Object>> devlst = DAOHelper.find("mifidevice", sqld);
+				if (devlst.size() == 0) {
+					continue;
+				}
 				Map<String, Object> devinfo = devlst.get(0);
 
 				int orgid = Integer.parseInt(String.valueOf(devinfo.get("orgid")));

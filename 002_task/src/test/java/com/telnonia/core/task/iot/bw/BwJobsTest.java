@@ -9,6 +9,7 @@ import static com.telnonia.core.task.cmp.CmpJobsTest.seedDevice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telnonia.core.task.util.ProjectTools;
 import com.telnonia.stubs.WebStubs;
 
 import java.util.List;
@@ -48,6 +49,13 @@ public class BwJobsTest {
         assertEquals(List.of(40.0, 30720.0), row("uficdr", "SELECT lastdata, datause FROM " + e + " WHERE devid='860000000000202'"));
         assertEquals(List.of(120.0, 30.0, 0.0), col("ufiiccid", "SELECT flowAmount FROM iccidtemp WHERE kasid IN (23,25,26) ORDER BY iccid"));
         assertEquals(List.of(7, "860000000000201", 23), row("ufiiccid", "SELECT orgid, devid, kasid FROM iccid1 WHERE iccid='" + D + "'"));
+        // D's device row gone, then the platform unreachable: the cards keep their last flow
+        exec("mifidevice", "DELETE FROM " + ProjectTools.getTableNameBySN("860000000000201") + " WHERE devid='860000000000201'");
+        exec("ufiiccid", "UPDATE iccidtemp SET flowAmount=10 WHERE iccid='" + E + "'");
+        runCut(() -> BWQryFlow.main(new String[0]));
+        WebStubs.stop();
+        runCut(() -> BWQryFlow.main(new String[0]));
+        assertEquals(List.of(120.0, 30.0, 0.0), col("ufiiccid", "SELECT flowAmount FROM iccidtemp WHERE kasid IN (23,25,26) ORDER BY iccid"));
     }
 
     @Test
