@@ -1,5 +1,7 @@
 package com.telnonia.core.dao;
 
+import com.telnonia.core.util.ProjectTools;
+
 public class ActBaseDao {
     public static void saveAction(int orgid, String devid, int appuid, long sessid, String reqact, int respcd,
                                   String resprsn, String pubip, double reqdata, String simid, long begintm, String nowtm) {
@@ -8,16 +10,8 @@ public class ActBaseDao {
         String td = nowtm.substring(4, 8);
         String sql = "insert into sysaction" + td + tdhour + " (orgid, devid, appuid, sessid, reqact, respcd, resprsn, " +
                 "pubip, reqdata, simid, handtm, crttm) VALUES (" +
-                orgid + ", '" + escapeSql(devid) + "', " + appuid + ", " + sessid + ", '" + escapeSql(reqact) + "', " + respcd + ", '" + escapeSql(resprsn) + "','" + escapeSql(pubip) + "', " +
-                reqdata + ", '" + escapeSql(simid) + "', " + (System.currentTimeMillis() - begintm) + ", " + nowtm + ")";
+                orgid + ", '" + ProjectTools.escapeSql(devid) + "', " + appuid + ", " + sessid + ", '" + ProjectTools.escapeSql(reqact) + "', " + respcd + ", '" + ProjectTools.escapeSql(resprsn) + "','" + ProjectTools.escapeSql(pubip) + "', " +
+                reqdata + ", '" + ProjectTools.escapeSql(simid) + "', " + (System.currentTimeMillis() - begintm) + ", " + nowtm + ")";
         RCPService.getActionService().execSql(sql);
-    }
-
-    // 转义字符串字面量中的反斜杠和单引号
-    private static String escapeSql(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("\\", "\\\\").replace("'", "''");
     }
 }

@@ -8,21 +8,13 @@ public class MifiBaseDao {
 
     public static int getOrgId(String devid){
         int orgid = 1;
-        String orgsql = "select orgid from "+ ProjectTools.getTableNameBySN(devid)+" where devid = '"+escapeSql(devid)+"'";
+        String orgsql = "select orgid from "+ ProjectTools.getTableNameBySN(devid)+" where devid = '"+ProjectTools.escapeSql(devid)+"'";
         List<Object> orglst = RCPService.getMifiService().getFields(orgsql);
         if(null != orglst && orglst.size()>0){
             String orgStr = String.valueOf(orglst.get(0));
             orgid = Integer.parseInt(orgStr);
         }
         return orgid;
-    }
-
-    // 转义字符串字面量中的反斜杠和单引号
-    private static String escapeSql(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("\\", "\\\\").replace("'", "''");
     }
 
 }

@@ -56,10 +56,10 @@ public class BillServiceImpl implements BillService{
 		//签名校验
 		String ss = CodecUtil.str2md5(SKeyEnum.getSkey(client)+sessid);
 		if (ss.equals(s)){
-		    String sqe = "update devstatus set sigint="+(null == db ? "null" : "'"+escapeSql(db)+"'")+" where devid='"+escapeSql(repdevid)+"'";
+		    String sqe = "update devstatus set sigint="+(null == db ? "null" : "'"+ProjectTools.escapeSql(db)+"'")+" where devid='"+ProjectTools.escapeSql(repdevid)+"'";
 			RCPService.getBaseService().execSql(sqe);
 			String devid=repdevid;
-			String devkey = escapeSql(devid);
+			String devkey = ProjectTools.escapeSql(devid);
 			
 			//进入流程
 			String sql = "select orgid,devgrpid,appuid,lastcntm,lastdata,reptm,iflimt,limtval,devstat  from "+ProjectTools.getTableNameBySN(devid)+" where devid = '"+devkey+"'";
@@ -92,8 +92,8 @@ public class BillServiceImpl implements BillService{
 				flowcost = (flow-lastdata)<0?flow:flow-lastdata;
 				cdrlst = "insert into flowcdr"+td+tablenum+" (orgid, sessid, appuid, devid, devgrpid, scid, "
 						+ "scgrpid, spname, custnum, areaid, flowmd, ctype, pubip, lastdata, datause, devdur, reptm, imsi) values "
-						+ "("+orgid+","+sessid+","+appuid+",'"+devkey+"',"+devgrpid+",'"+escapeSql(repiccid)+"',0,'','',100000,0,0,"
-						+ "'db:"+escapeSql(db)+"',"+lastdata+","+flowcost+",0,"+reptm+",'0')";
+						+ "("+orgid+","+sessid+","+appuid+",'"+devkey+"',"+devgrpid+",'"+ProjectTools.escapeSql(repiccid)+"',0,'','',100000,0,0,"
+						+ "'db:"+ProjectTools.escapeSql(db)+"',"+lastdata+","+flowcost+",0,"+reptm+",'0')";
 			    RCPService.getUficdrService().execSql(cdrlst);
 			}
 			//刷新刷新设备最后一次上线时间和流量上报情况
@@ -181,13 +181,6 @@ public class BillServiceImpl implements BillService{
 		}
 		ActBaseDao.saveAction(1, "", 0, sessid, "update", 101, CodeEnum.Code101.getMessage(), "db:"+db, 0, "", begintm, DateTimeUtil.longtime());
 		return new View(101, CodeEnum.Code101.getMessage(), resMap);
-	}
-
-	private static String escapeSql(String value){
-		if (null == value){
-			return null;
-		}
-		return value.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 }
