@@ -2,6 +2,7 @@ package com.telnonia.core.task.act;
 
 import com.nianzai.util.DateTimeUtil;
 import com.telnonia.core.task.dao.ActBaseDao;
+import com.telnonia.core.task.util.ProjectConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class ActionClear {
 		Date tmrday = DateTimeUtil.addDay(new Date(), 1);
 		String tmr = sdf.format(tmrday);
 		
-		Date actbefday = DateTimeUtil.addDay(new Date(), -3);
+		Date actbefday = DateTimeUtil.addDay(new Date(), -ProjectConstants.ACT_SAVE_DAY);
 		String bef = sdf.format(actbefday);
 		
 		// Statements are collected and sent in one batch. The list may be empty when nothing needs
@@ -58,7 +59,7 @@ public class ActionClear {
 		List<String> sqllst = new ArrayList<String>();
 		// Checks run against the list read at start, so a rerun the same day neither drops absent
 		// tables nor recreates existing ones.
-		for(int i=0; i<6; i++){
+		for(int i=0; i<ProjectConstants.ACT_NUM; i++){
 			//2.clear 3 days before
 			if(ationlist.contains("sysaction" + bef + i)){
 				String asql = "drop table sysaction" + bef + i;

@@ -3,6 +3,7 @@ package com.telnonia.core.task.act;
 import com.nianzai.base.dao.util.DAOHelper;
 import com.nianzai.util.DateTimeUtil;
 import com.telnonia.core.task.dao.SimpBaseDao;
+import com.telnonia.core.task.util.ProjectConstants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,7 +21,7 @@ public class CalcFlowMonth {
 		SimpBaseDao.execSql(sql);
 		
 		// Shard tables iccid0 to iccid31 in ufiiccid; only tdnet is reset there, tdloc is not.
-		for(int i=0;i<32;i++){
+		for(int i=0;i<ProjectConstants.CDR_NUM;i++){
 			String sqli = "update iccid" + i + " set tdnet=0 , tddate = " + nowday;
 			logger.info(sqli);
 			DAOHelper.execute("ufiiccid", sqli);

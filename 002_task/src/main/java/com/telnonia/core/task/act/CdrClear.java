@@ -2,6 +2,7 @@ package com.telnonia.core.task.act;
 
 import com.nianzai.util.DateTimeUtil;
 import com.telnonia.core.task.dao.CdrBaseDao;
+import com.telnonia.core.task.util.ProjectConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -49,14 +50,14 @@ public class CdrClear {
 		
 		// Only the single day exactly seven back is checked. A day the job did not run for is not
 		// picked up by later runs.
-		Date cdrbefday = DateTimeUtil.addDay(new Date(), -7);
+		Date cdrbefday = DateTimeUtil.addDay(new Date(), -ProjectConstants.CDR_SAVE_DAY);
 		String bef = sdf.format(cdrbefday);
 		
 		// All drops and creates go out in one batch; an empty list is possible.
 		List<String> sqllst = new ArrayList<String>();
 		// Drop only if the table exists, create only if it is missing, so reruns the same day are
 		// harmless.
-		for(int i=0; i<32; i++){
+		for(int i=0; i<ProjectConstants.CDR_NUM; i++){
 			//2.clear 7 days before
 			if(cdrlist.contains("flowcdr" + bef + i)){
 				String cdrsql = "drop table flowcdr" + bef + i;

@@ -3,6 +3,7 @@ package com.telnonia.core.task.act;
 import com.nianzai.base.dao.util.DAOHelper;
 import com.nianzai.util.DateTimeUtil;
 import com.telnonia.core.task.dao.MifiBaseDao;
+import com.telnonia.core.task.util.ProjectConstants;
 
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +61,7 @@ public class DevOnlineCount {
 		}
 		// Shard rows add to the same map, so an org spread over several tables still gets a single
 		// row.
-		for(int p = 0; p < 32; p++){
+		for(int p = 0; p < ProjectConstants.CDR_NUM; p++){
 			onlSql = "SELECT lastcntm,orgid FROM device" + p + " WHERE 1=1 ";
 			devList = DAOHelper.find("mifidevice", onlSql);
 			if (devList != null && devList.size() > 0) {

@@ -3,6 +3,7 @@ package com.telnonia.core.task.act;
 import com.nianzai.base.dao.util.DAOHelper;
 import com.nianzai.util.DateTimeUtil;
 import com.telnonia.core.task.dao.MifiBaseDao;
+import com.telnonia.core.task.util.ProjectConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,7 @@ public class FindCloseDev {
 	}
 
 	public static void mifi() {
-		for(int i = 0;i<32;i++){
+		for(int i = 0;i<ProjectConstants.CDR_NUM;i++){
 			List<String> sqllst = new ArrayList<String>();
 			String sql = "SELECT devid FROM device"+ i +" WHERE devgrpid not IN(1,4,10,187,188,189,190,191,192,193,194,195,196,197,198,199,200,201,202,203,204,205,206,207,208,209,210,211,212,214) and orgid in("+getOrgids(11)+") and lastcntm>0 order by lastcntm desc limit 1000";
 			logger.info("sql>>>"+sql);

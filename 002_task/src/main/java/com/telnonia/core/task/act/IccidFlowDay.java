@@ -2,6 +2,7 @@ package com.telnonia.core.task.act;
 
 import com.nianzai.base.dao.util.DAOHelper;
 import com.nianzai.util.DateTimeUtil;
+import com.telnonia.core.task.util.ProjectConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,7 @@ public class IccidFlowDay {
 
 	public static void main(String[] args) {
 		int tdate=Integer.parseInt(DateTimeUtil.longtime().substring(0, 8));
-		for(int i=0;i<32;i++){
+		for(int i=0;i<ProjectConstants.CDR_NUM;i++){
 			String sql="select * from iccid"+i+" where tdnet>0 and tddate="+tdate;
 			List<Map<String, Object>> simlist=DAOHelper.find("ufiiccid", sql);
 			if(simlist!=null&&simlist.size()>0){

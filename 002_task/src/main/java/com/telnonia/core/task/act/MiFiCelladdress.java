@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.nianzai.base.dao.util.DAOHelper;
 import com.nianzai.http.HttpUtil;
 import com.nianzai.util.Tools;
+import com.telnonia.core.task.util.ProjectConstants;
 import com.telnonia.core.task.util.ProjectTools;
 
 import java.util.List;
@@ -18,7 +19,7 @@ public class MiFiCelladdress {
 	private static final Log log = LogFactory.getLog(MiFiCelladdress.class);
 	private static Map<String, String> usedurl = new TreeMap<String, String>(); // 记录已经使用的URL，避免重复，key=urlinfo
 	public static void main(String[] args) {
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql = "select devid,cellid from device" + i + " where cellid is not null";
 			log.info(sql);
 			List<Map<String,Object>> list = DAOHelper.find("mifidevice",sql);

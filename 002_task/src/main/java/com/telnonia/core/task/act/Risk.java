@@ -1,6 +1,7 @@
 package com.telnonia.core.task.act;
 
 import com.nianzai.base.dao.util.DAOHelper;
+import com.telnonia.core.task.util.ProjectConstants;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -40,7 +41,7 @@ public class Risk {
 			DAOHelper.execute("mifi", upu);
 		}
 		// Tables are the outer loop, giving 32 times hrs.length statements: 64 for two names.
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			for(String hr:hrs){
 				// The sharded pass also leaves 166, 167 and 239 untouched. The "mifi" pass above
 				// does not exclude them.
@@ -230,172 +231,172 @@ public class Risk {
 	 * no later block. The order of the blocks therefore does not change the result.
 	 */
 	public static void checkMiFi(){
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			// Regions match only as a prefix ('name%'), so the region name must open celladdress.
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(221) AND  (celladdress NOT LIKE '河北省%' AND  celladdress NOT LIKE '天津市%') and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(22) AND  (celladdress NOT LIKE '山西省%' AND  celladdress NOT LIKE '陕西省%') and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			// This group has three regions, and a device is moved only if it is in none of them.
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(30) AND  (celladdress NOT LIKE '青海省%' and celladdress NOT LIKE '宁夏回族自治区%' and  celladdress NOT LIKE '甘肃省%') and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(7) AND  celladdress NOT LIKE '甘肃省%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(205) AND  celladdress NOT LIKE '北京市%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(11) AND  celladdress NOT LIKE '天津市%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(10) AND  (celladdress NOT LIKE '江苏省%' AND  celladdress NOT LIKE '上海市%') and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(204) AND  celladdress NOT LIKE '浙江省%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(27) AND  celladdress NOT LIKE '广东省%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(190) AND  (celladdress NOT LIKE '四川省%' and celladdress NOT LIKE '重庆市%') and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(12) AND  celladdress NOT LIKE '重庆市%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(216) AND  celladdress NOT LIKE '贵州省%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(207) AND  celladdress NOT LIKE '辽宁省%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(13) AND  celladdress NOT LIKE '吉林省%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(210) AND  (celladdress NOT LIKE '黑龙江省%') and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(189) AND  celladdress NOT LIKE '内蒙古自治区%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(211) AND  celladdress NOT LIKE '山东省%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(199) AND  celladdress NOT LIKE '安徽省%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(222) AND  celladdress NOT LIKE '河南省%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(197) AND  celladdress NOT LIKE '湖南省%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(17) AND  celladdress NOT LIKE '海南省%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			// Two regions share this source group, and a device in either one stays.
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(194) AND  (celladdress NOT LIKE '江西省%' AND  celladdress NOT LIKE '湖南省%') and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(208) AND  celladdress NOT LIKE '湖北省%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(200) AND  celladdress NOT LIKE '陕西省%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(31) AND  celladdress NOT LIKE '上海市%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(26) AND  celladdress NOT LIKE '福建省%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(214) AND  celladdress NOT LIKE '广西壮族自治区%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);
 			DAOHelper.execute("mifidevice", sql);
 		}
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql="update device"+i+" set devgrpid=220 WHERE devgrpid IN(238) AND  celladdress NOT LIKE '云南省%' and devgrpid not in(166,167)";
 			System.out.println(sql);
 			log.info(sql);

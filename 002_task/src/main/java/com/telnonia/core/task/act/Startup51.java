@@ -2,6 +2,7 @@ package com.telnonia.core.task.act;
 
 import com.nianzai.base.dao.util.DAOHelper;
 import com.telnonia.core.task.dao.MifiBaseDao;
+import com.telnonia.core.task.util.ProjectConstants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -13,7 +14,7 @@ public class Startup51 {
 		logger.info(idsup);
 		MifiBaseDao.execSql(idsup);
 		
-		for(int i=0;i<32;i++){
+		for(int i=0;i<ProjectConstants.CDR_NUM;i++){
 			String sql = "UPDATE  device"+i+" SET devstat=1  WHERE devstat=0";
 			logger.info(sql);
 			DAOHelper.execute("mifidevice", sql);

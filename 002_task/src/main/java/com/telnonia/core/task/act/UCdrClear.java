@@ -2,6 +2,7 @@ package com.telnonia.core.task.act;
 
 import com.nianzai.base.dao.util.DAOHelper;
 import com.nianzai.util.DateTimeUtil;
+import com.telnonia.core.task.util.ProjectConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,10 +39,10 @@ public class UCdrClear {
 		Date tmrday = DateTimeUtil.addDay(new Date() ,1);
 		String tmr = sdf.format(tmrday);
 		
-		Date cdrbefday = DateTimeUtil.addDay(new Date() ,-7);
+		Date cdrbefday = DateTimeUtil.addDay(new Date() ,-ProjectConstants.CDR_SAVE_DAY);
 		String bef = sdf.format(cdrbefday);
 		List<String> sqllst=new ArrayList<String>();
-		for(int i=0;i<32;i++){
+		for(int i=0;i<ProjectConstants.CDR_NUM;i++){
 			if(cdrlist.contains("flowcdr"+bef+i)){
 				String cdrsql = "drop table flowcdr"+bef+i;
 				logger.info(cdrsql);

@@ -2,6 +2,7 @@ package com.telnonia.core.task.act;
 
 import com.nianzai.base.dao.util.DAOHelper;
 import com.nianzai.util.DateTimeUtil;
+import com.telnonia.core.task.util.ProjectConstants;
 import com.telnonia.core.task.util.ProjectTools;
 
 import java.util.List;
@@ -19,7 +20,7 @@ public class UpdateMiFiMonth {
 	private static final Log log = LogFactory.getLog(UpdateMiFiMonth.class);
 	
 	public static void main(String[] args) {
-		for(int i=0;i<32;i++){
+		for(int i=0;i<ProjectConstants.CDR_NUM;i++){
 			String ssq="update device"+i+" set used=0";
 			log.info(ssq);
 			DAOHelper.execute("mifidevice", ssq);

@@ -1,8 +1,7 @@
 package com.telnonia.core.task.util;
 
 /**
- * Shared constants. CDR_NUM also sets how many device and iccid tables ProjectTools hashes into,
- * and the wx tasks loop over 32 tables by literal, so the two must match.
+ * Shared constants. CDR_NUM also sets how many device and iccid tables ProjectTools hashes into.
  */
 public class ProjectConstants {
 	//系统组织ID

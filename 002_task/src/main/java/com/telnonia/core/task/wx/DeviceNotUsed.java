@@ -17,7 +17,7 @@ public class DeviceNotUsed {
 	 * the query. Nothing is flagged, so a rerun sends again.
 	 */
 	public static void sms(int orgid,String appid,String appsec) {
-		for(int i=0;i<32;i++){
+		for(int i=0;i<ProjectConstants.CDR_NUM;i++){
 			String sql = "SELECT devid,appuid FROM device"+i+" WHERE reptm<20220401000000 and devstat=1 AND orgid="+orgid+" AND appuid>0";
 			System.out.println(sql);
 			List<Map<String,Object>> list = DAOHelper.find("mifidevice", sql);
