@@ -39,13 +39,13 @@ public class Fenci1 {
             }
             System.out.println(address);
             //处理的字符串
-            String[] cc = MatchUtil.segWords(m, address.toLowerCase());
-            for (int i = 0; i < cc.length; i++) {
+            String[] words = MatchUtil.segWords(m, address.toLowerCase());
+            for (int i = 0; i < words.length; i++) {
                 // Single-character words are skipped; only the first dictionary match is written,
                 // then break ends the scan.
-                if (cc[i].length() > 1 && loc.contains(cc[i])) {
-                    System.out.println(cc[i]);
-                    String up = "update station set locname1='" + cc[i] + "' where id=" + id;
+                if (words[i].length() > 1 && loc.contains(words[i])) {
+                    System.out.println(words[i]);
+                    String up = "update station set locname1='" + words[i] + "' where id=" + id;
                     System.out.println(up);
                     DAOHelper.execute("app", up);
                     break;

@@ -37,13 +37,13 @@ public class Fenci2 {
             }
             System.out.println(address);
             //处理的字符串
-            String[] cc = MatchUtil.segWords(m, address.toLowerCase());
-            for (int i = 0; i < cc.length; i++) {
+            String[] words = MatchUtil.segWords(m, address.toLowerCase());
+            for (int i = 0; i < words.length; i++) {
                 // Takes the first word longer than one char that is in dictionary2; later matches
                 // are ignored.
-                if (cc[i].length() > 1 && loc.contains(cc[i])) {
-                    System.out.println(cc[i]);
-                    String up = "update station set locname2='" + cc[i] + "' where id=" + id;
+                if (words[i].length() > 1 && loc.contains(words[i])) {
+                    System.out.println(words[i]);
+                    String up = "update station set locname2='" + words[i] + "' where id=" + id;
                     System.out.println(up);
                     DAOHelper.execute("app", up);
                     break;

@@ -62,7 +62,7 @@ public class MatchUtil {
             int type = Character.getType(d);
             // Keeps '.', '_', '+', '-', upper, lower, title and modifier letters, OTHER_LETTER and
             // decimal digits (getType 1 to 5 and 9).
-            if (d == 46 || d == 95 || d == 43 || d == 45 || type == 1 || type == 2 || type == 3 || type == 4 || type == 9 || type == 5) {
+            if (d == 46 || d == 95 || d == 43 || d == 45 || type == Character.UPPERCASE_LETTER || type == Character.LOWERCASE_LETTER || type == Character.TITLECASE_LETTER || type == Character.MODIFIER_LETTER || type == Character.DECIMAL_DIGIT_NUMBER || type == Character.OTHER_LETTER) {
                 cb.append((char) d);
             }else{
             	b= true;
@@ -95,7 +95,7 @@ public class MatchUtil {
         Token word = null;
         for (int i = 0; i < list.size(); i++) {
             Token t = list.get(i);
-            if (Character.getType(t.getWord().charAt(t.getWord().length() - 1)) == 5 || Character.getType(t.getWord().charAt(0)) == 5) {
+            if (Character.getType(t.getWord().charAt(t.getWord().length() - 1)) == Character.OTHER_LETTER || Character.getType(t.getWord().charAt(0)) == Character.OTHER_LETTER) {
                 if (word != null) {
                     tokenlist.add(word);
                     word = null;

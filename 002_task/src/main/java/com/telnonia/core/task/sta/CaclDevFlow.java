@@ -3,6 +3,7 @@ package com.telnonia.core.task.sta;
 import com.nianzai.base.dao.util.DAOHelper;
 import com.nianzai.util.DateTimeUtil;
 import com.telnonia.core.task.dao.CdrBaseDao;
+import com.telnonia.core.task.util.ProjectConstants;
 import com.telnonia.core.task.util.ProjectTools;
 
 import java.util.HashMap;
@@ -27,23 +28,23 @@ public class CaclDevFlow {
 		// Characters 4-8 of the timestamp prefix the shard names; characters 8-10 are read as the
 		// hour.
 		String nowtm = dtime.substring(4, 8);
-		int dt = Integer.parseInt(dtime.substring(8, 10));
+		int hour = Integer.parseInt(dtime.substring(8, 10));
 		// Hours before 6 or from 18 write to devnight, hours 6 to 17 to devday; the choice is
 		// fixed for the whole run.
-		if (dt < 6) {
+		if (hour < 6) {
 			table = "devnight";
 		}
-		if (dt >= 6 && dt < 18) {
+		if (hour >= 6 && hour < 18) {
 			table = "devday";
 		}
-		if (dt >= 18) {
+		if (hour >= 18) {
 			table = "devnight";
 		}
 
 		// Suffixes are appended unpadded: with prefix "0315" the tables are flowcdr03150 through
 		// flowcdr031531.
-		for (int i = 0; i < 32; i++) {
-			caclCdr(nowtm + i, table);
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
+			calcCdr(nowtm + i, table);
 		}
 
 		logger.info("FINISHED CaclDevFlow!");
@@ -51,7 +52,7 @@ public class CaclDevFlow {
 
 	// 处理所有话单
 	@SuppressWarnings("unchecked")
-	private static void caclCdr(String tbnum, String table) {
+	private static void calcCdr(String tbnum, String table) {
 		String cdrTableName = "flowcdr" + tbnum;
 		String cdrsql = "select id,orgid,devid,devgrpid,scid," + "lastdata,datause,reptm from "
 				+ cdrTableName + " where fstat = 0 limit 1000";
@@ -63,7 +64,7 @@ public class CaclDevFlow {
 				cdrids.append("," + String.valueOf(cdrmap.get("id")));
 			}
 
-			// Rows are set to -1 before aggregation so the fstat = 0 re-query at 137 cannot return
+			// Rows are set to -1 before aggregation so the fstat = 0 re-query cannot return
 			// them again; without this the loop never ends. Rows stay at -1 if a later step
 			// throws.
 			String sql = "update " + cdrTableName + " set fstat = -1 where id in (" + cdrids.substring(1)
@@ -73,7 +74,7 @@ public class CaclDevFlow {
 			Map<String, DevInfo> devmap = new HashMap<String, DevInfo>();
 			for (Map<String, Object> cdrmap : cdrMapList) {
 				double datause = Double.parseDouble(String.valueOf(cdrmap.get("datause")));
-				// Rows with zero or negative usage add nothing but are still marked 1 at 133.
+				// Rows with zero or negative usage add nothing but are still marked 1.
 				if(datause > 0){
 					String orgid = String.valueOf(cdrmap.get("orgid"));
 					String devid = String.valueOf(cdrmap.get("devid"));
@@ -82,7 +83,7 @@ public class CaclDevFlow {
 					String repday = String.valueOf(cdrmap.get("reptm")).substring(0, 8);
 					// Usage is divided by 1000, so 2500 becomes 2.5.
 					datause = datause / 1000.0;
-					// The key is split on '#' at 90, so devid and sip must not contain '#'.
+					// The key is split on '#', so devid and sip must not contain '#'.
 					String costkey = devid + "#" + sip + "#" + repday;
 					if(devmap.containsKey(costkey)){
 						DevInfo devinfo = devmap.get(costkey);
@@ -98,10 +99,10 @@ public class CaclDevFlow {
 			if (devmap.size() > 0) {
 				for (Map.Entry<String, DevInfo> entry : devmap.entrySet()) {
 					String mapkey = entry.getKey();
-					String[] cc = mapkey.split("#");
-					String devid = cc[0];
-					String sip = cc[1];
-					String repday = cc[2];
+					String[] keyParts = mapkey.split("#");
+					String devid = keyParts[0];
+					String sip = keyParts[1];
+					String repday = keyParts[2];
 					DevInfo dinfo = entry.getValue();
 
 					// An existing row for the same sip, day and device gets the batch total added

@@ -9,6 +9,7 @@ import com.telnonia.core.task.entity.DevCost;
 import com.telnonia.core.task.entity.SimCost;
 import com.telnonia.core.task.entity.SimInfo;
 import com.telnonia.core.task.entity.SuitInfo;
+import com.telnonia.core.task.util.ProjectConstants;
 import com.telnonia.core.task.util.ProjectTools;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class CalcCdrCost {
 	public static void scanAllCdr() {
 		// Same unpadded shard scheme as CaclDevFlow: the prefix plus 0 to 31.
 		String nowtm = DateTimeUtil.longtime().substring(4, 8);
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			flowCdrCharge(nowtm + i);
 		}
 
@@ -171,7 +172,7 @@ public class CalcCdrCost {
 			if (simMap.containsKey(simiccid)) {
 				SimInfo simInfo = simMap.get(simiccid);
 				int calcDate = simInfo.getTddate();
-				if (cinfo[1].equals("100000")) {
+				if (cinfo[1].equals(ProjectConstants.CHINA_AREA)) {
 					simInfo.setRestnet(simInfo.getRestnet() - simdtuse);
 
 					if (tdate > calcDate) {
@@ -243,7 +244,7 @@ public class CalcCdrCost {
 		// Device rows come from device and from device0 to device31; a devid found in several
 		// keeps the values of the last one read. Every charged devid needs a row, since devlmt.get
 		// is unboxed below.
-		for(int i = 0; i < 32; i ++){
+		for(int i = 0; i < ProjectConstants.CDR_NUM; i ++){
 			String limtsqla = "select devid,siminfo,iflimt from device" + i + " where devid in ("
 					+ alldev.substring(1) + ")";
 			limtlst.addAll(DAOHelper.find("mifidevice", limtsqla));
@@ -332,7 +333,7 @@ public class CalcCdrCost {
 									+ ", devstat = 1 where devid = '" + escapeSql(devid)
 									+ "'";
 							// The per-device table is updated at once, while the device update
-							// waits for the batch at 487.
+							// waits for the batch.
 							DAOHelper.execute("mifidevice", sqlumifi);
 						}
 					} else if (devlmt.get(devid) == 2) {

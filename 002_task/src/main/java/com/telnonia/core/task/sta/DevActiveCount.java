@@ -4,6 +4,7 @@ import com.nianzai.base.dao.util.DAOHelper;
 import com.nianzai.util.DateTimeUtil;
 import com.nianzai.util.Tools;
 import com.telnonia.core.task.dao.MifiBaseDao;
+import com.telnonia.core.task.util.ProjectConstants;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -51,7 +52,7 @@ public class DevActiveCount {
 		
 		// Devices are spread over tables device0 to device31 in the mifidevice source. Counts for
 		// the same orgid are summed across the tables.
-		for(int p = 0; p < 32; p++){
+		for(int p = 0; p < ProjectConstants.CDR_NUM; p++){
 			String onlSql = "SELECT COUNT(1) AS num,orgid FROM device" + p + " WHERE lastcntm >=" + begin + " GROUP BY orgid";
 			logger.info(onlSql);
 			List<Map<String, Object>> devList = DAOHelper.find("mifidevice",onlSql);
@@ -111,7 +112,7 @@ public class DevActiveCount {
 		SimpleDateFormat sdf = new SimpleDateFormat("MMdd");			//设置日期格式
 		// MMdd of yesterday, e.g. 0412.
 		String ystday = sdf.format(DateTimeUtil.addDay(new Date(),-1));
-		for(int i=0;i<32;i++){	//扫描所有CDR话单
+		for(int i=0;i<ProjectConstants.CDR_NUM;i++){	//扫描所有CDR话单
 			// The suffix is appended without padding, giving 04120 to 041231.
 			CalcCdrCost.flowCdrCharge(ystday+i);	//计费所有流量话单
 		}
@@ -128,7 +129,6 @@ public class DevActiveCount {
 		    Tools.getExceptionMessage(e);
 		}
 		// If parsing fails, date keeps its initial value, so the current time is returned.
-		long ts = date.getTime();
-		return ts;
+		return date.getTime();
 	}
 }

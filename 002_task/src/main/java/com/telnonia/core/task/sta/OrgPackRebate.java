@@ -133,26 +133,26 @@ public class OrgPackRebate {
 				// added to it; otherwise a new row is inserted.
 				for (Map.Entry<String, Integer> entry : daymap.entrySet()) {
 					String mkey = entry.getKey();
-					String[] mkay = mkey.split("#");
+					String[] keyParts = mkey.split("#");
 					if (daybef.containsKey(mkey)) {
 						OrgHistory histy = daybef.get(mkey);
 						sqllst.add("update orgday set daybf = " + (histy.getBefit() + entry.getValue()) + " where id = "
 								+ histy.getId());
 					} else {
-						sqllst.add("insert into orgday (orgid,daybf,crttm) values (" + mkay[0] + "," + entry.getValue()
-								+ "," + mkay[1] + ")");
+						sqllst.add("insert into orgday (orgid,daybf,crttm) values (" + keyParts[0] + "," + entry.getValue()
+								+ "," + keyParts[1] + ")");
 					}
 				}
 				for (Map.Entry<String, Integer> entry : monthmap.entrySet()) {
 					String mkey = entry.getKey();
-					String[] mkay = mkey.split("#");
+					String[] keyParts = mkey.split("#");
 					if (monthbef.containsKey(mkey)) {
 						OrgHistory histy = monthbef.get(mkey);
 						sqllst.add("update orgmonth set monthbf = " + (histy.getBefit() + entry.getValue())
 								+ " where id = " + histy.getId());
 					} else {
-						sqllst.add("insert into orgmonth (orgid,monthbf,crttm) values (" + mkay[0] + ","
-								+ entry.getValue() + "," + mkay[1] + ")");
+						sqllst.add("insert into orgmonth (orgid,monthbf,crttm) values (" + keyParts[0] + ","
+								+ entry.getValue() + "," + keyParts[1] + ")");
 					}
 				}
 				// The rebate inserts and the day and month totals are executed together in one

@@ -7,6 +7,7 @@ import com.telnonia.core.task.entity.DevCost;
 import com.telnonia.core.task.entity.SimCost;
 import com.telnonia.core.task.entity.SimInfo;
 import com.telnonia.core.task.entity.SuitInfo;
+import com.telnonia.core.task.util.ProjectConstants;
 import com.telnonia.core.task.util.ProjectTools;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class UfiCalcCdrCost {
 
         String nowtm = DateTimeUtil.longtime().substring(4, 8);
         // Table numbers 0 to 31 are not zero padded, so table 15 gives flowcdr031215.
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
             flowCdrCharge(nowtm + i);
         }
 
@@ -186,7 +187,7 @@ public class UfiCalcCdrCost {
 
         // All 32 iccid tables are searched because the holding table is not known here. The write
         // below picks the table with getTableNameByIccid.
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
             String sql = "select id,iccid,tdnet,tddate,tnet from iccid" + i + " where iccid in (" + scids.substring(1) + ") ";
             List<Map<String, Object>> scMapList = DAOHelper.find("ufiiccid", sql);
             for (Map<String, Object> smap : scMapList) {
@@ -212,7 +213,7 @@ public class UfiCalcCdrCost {
 
                 // Area "100000" goes to the net counters, and any other area goes to the loc
                 // counters.
-                if (cinfo[1].equals("100000")) {
+                if (cinfo[1].equals(ProjectConstants.CHINA_AREA)) {
                     simInfo.setRestnet(simInfo.getRestnet() - simdtuse);
                     if (tdate > calcDate) {
                         simInfo.setTddate(tdate);
@@ -258,7 +259,7 @@ public class UfiCalcCdrCost {
         Map<String, List<SuitInfo>> lmtsuit = new HashMap<String, List<SuitInfo>>();
 
         // 查询设备当前限速状态
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
             // The same device list is searched in all 32 device tables.
             String limtsql = "select devid,iflimt from device" + i + " where devid in (" + alldev.substring(1) + ")";
             List<Map<String, Object>> limtlst = DAOHelper.find("mifidevice", limtsql);
@@ -370,10 +371,10 @@ public class UfiCalcCdrCost {
                     // getSimType puts iccid, kasid and access_number before simtype, so they are
                     // present whenever simtype is.
                     if (simtypemap.get("simtype") != null) {
-                    	String simtype = simtypemap.get("simtype").toString();
-                    	String iccid = simtypemap.get("iccid").toString();
-                    	String kasid = simtypemap.get("kasid").toString();
-                    	String accessNumber = simtypemap.get("access_number").toString();
+                    	String simtype = simtypemap.get("simtype");
+                    	String iccid = simtypemap.get("iccid");
+                    	String kasid = simtypemap.get("kasid");
+                    	String accessNumber = simtypemap.get("access_number");
                     	
                     	// 卡类型为1时生成sim卡任务
                         if (simtype.equals("1")) {
