@@ -2,6 +2,7 @@ package com.telnonia.core.task.cmp;
 
 import com.nianzai.base.dao.util.DAOHelper;
 import com.nianzai.util.DateTimeUtil;
+import com.telnonia.core.task.util.ProjectConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,14 +13,13 @@ import java.util.TreeMap;
 public class ISPQryFlow {
 
 	public static void main(String[] args) {
-		for (Integer integer : TelecomCMP.simact) {
-			int k =integer;
-			flow(k,k);
+		for (int kasid : TelecomCMP.simact) {
+			flow(kasid,kasid);
 		}
 	}
 	
 	public static void flow(int kasid,int index){
-		Map<String, String> anic=new TreeMap<String, String>();
+		Map<String, String> iccidByAccessNumber=new TreeMap<String, String>();
 		String monthDate=DateTimeUtil.longtime().substring(0,6);
 		List<String> lst=new ArrayList<String>();
 		String sql="select * from iccidtemp where access_number is not null and kasid="+kasid;
@@ -29,7 +29,7 @@ public class ISPQryFlow {
 				String access_num=m.get("access_number").toString();
 				String iccid=m.get("iccid").toString();
 				lst.add(access_num);
-				anic.put(access_num, iccid);
+				iccidByAccessNumber.put(access_num, iccid);
 			}
 		}
 		
@@ -46,10 +46,10 @@ public class ISPQryFlow {
 					String accessNumber=m.get("accessNumber");
 					double flowAmount=0d;
 					if(m.get("flowAmount")!=null)
-						flowAmount=Double.parseDouble(m.get("flowAmount").toString());
+						flowAmount=Double.parseDouble(m.get("flowAmount"));
 					System.out.println(accessNumber+"="+flowAmount);
 					//接入号对应的ICCID
-					String repiccid=anic.get(accessNumber);
+					String repiccid=iccidByAccessNumber.get(accessNumber);
 					//通过ICCID查找设备ID
 					String smd="select * from smd where iccid='"+repiccid+"'";
 					System.out.println(smd);
@@ -96,7 +96,7 @@ public class ISPQryFlow {
 						String nowtm=DateTimeUtil.longtime();
 						String td=nowtm.substring(4, 8);
 						
-						long tablenum=did%32l;
+						long tablenum=did%ProjectConstants.CDR_NUM;
 						
 						double flowcost=flowAmount-lastdata<0?flowAmount:flowAmount-lastdata;
 						flowcost=flowcost*1024;
@@ -175,14 +175,14 @@ public class ISPQryFlow {
 		}
 	}
 	
-	public static List<String> getaccess_number100(int pageSize,int curPage,List<String> l ){
-		List<String> is=new ArrayList<String>();
+	public static List<String> getaccess_number100(int pageSize,int curPage,List<String> accessNumbers ){
+		List<String> page=new ArrayList<String>();
 		int begin=pageSize*curPage;
-		int end= Math.min(begin+pageSize, l.size());
+		int end= Math.min(begin+pageSize, accessNumbers.size());
 		for(int i=begin;i<end;i++){
-			is.add(l.get(i-0));
+			page.add(accessNumbers.get(i));
 		}
-		return is;
+		return page;
 	}
 	
 	/**
@@ -193,7 +193,7 @@ public class ISPQryFlow {
 	 */
 	public static String getTableNameBySN(String sn) {
 		long did = Long.parseLong(sn);
-		int k = (int) (did % 32);
+		int k = (int) (did % ProjectConstants.CDR_NUM);
 		return "device" + k;
 	}
 	
@@ -208,7 +208,7 @@ public class ISPQryFlow {
 		int k = 0;
 		try {
 			long did = Long.parseLong(ic);
-			k = (int) (did % 32);
+			k = (int) (did % ProjectConstants.CDR_NUM);
 		} catch (Exception e) {
 			k = 0;
 		}

@@ -114,8 +114,7 @@ public class TelecomCMP {
         int resCode = resJson == null ? -1 : resJson.getIntValue("code");
         if(resCode==0){
             JSONObject resState= JSONObject.parseObject(resJson.getString("data"));
-            int state= resState.getIntValue("status");
-            res=state;
+            res=resState.getIntValue("status");
         }
         return res;
     }
@@ -191,13 +190,13 @@ public class TelecomCMP {
             int resCode =  resJson.getIntValue("code");
             if(resCode==0){
                 System.out.println( resJson.getString("data"));
-                JSONArray jay=JSONObject.parseArray(resJson.getString("data"));
-                if(jay!=null){
-                    for (Object schema:jay
+                JSONArray array=JSONObject.parseArray(resJson.getString("data"));
+                if(array!=null){
+                    for (Object item:array
                     ) {
-                        JSONObject x=(JSONObject) schema;
-                        String accessNumber=x.getString("accessNumber");
-                        String flowAmount=x.getString("flowAmount");
+                        JSONObject card=(JSONObject) item;
+                        String accessNumber=card.getString("accessNumber");
+                        String flowAmount=card.getString("flowAmount");
 
                         Map<String , String> mm=new HashMap<String ,String > ();
                         mm.put("accessNumber",accessNumber);
@@ -248,16 +247,16 @@ public class TelecomCMP {
             int resCode =  resJson.getIntValue("code");
             if(resCode==0){
                 System.out.println( resJson.getString("data"));
-                JSONObject sli=JSONObject.parseObject(resJson.getString("data"));
-                JSONArray jay=JSONObject.parseArray(sli.getString("qrySimInfoList"));
-                if(jay!=null){
-                    for (Object schema:jay
+                JSONObject data=JSONObject.parseObject(resJson.getString("data"));
+                JSONArray array=JSONObject.parseArray(data.getString("qrySimInfoList"));
+                if(array!=null){
+                    for (Object item:array
                     ) {
-                        JSONObject x=(JSONObject) schema;
-                        String rt=x.getString("result");
+                        JSONObject card=(JSONObject) item;
+                        String rt=card.getString("result");
                         if(rt.equals("1")){
-                            String accessNumber=x.getString("accessNumber");
-                            String simStatus=x.getString("simStatus");
+                            String accessNumber=card.getString("accessNumber");
+                            String simStatus=card.getString("simStatus");
                             if(simStatus.equals("1")){
                                 simStatus="可激活";
                             }
@@ -321,14 +320,14 @@ public class TelecomCMP {
             int resCode =  resJson.getIntValue("code");
             if(resCode==0){
                 System.out.println( resJson.getString("data"));
-                JSONObject sli=JSONObject.parseObject(resJson.getString("data"));
-                JSONArray jay=JSONObject.parseArray(sli.getString("statusList"));
-                if(jay!=null){
-                    for (Object schema:jay
+                JSONObject data=JSONObject.parseObject(resJson.getString("data"));
+                JSONArray array=JSONObject.parseArray(data.getString("statusList"));
+                if(array!=null){
+                    for (Object item:array
                     ) {
-                        JSONObject x=(JSONObject) schema;
-                        String accessNumber=x.getString("accessNumber");
-                        String status=x.getString("status");
+                        JSONObject card=(JSONObject) item;
+                        String accessNumber=card.getString("accessNumber");
+                        String status=card.getString("status");
                         if(status.equals("1")){
                             status="已实名";
                         }else{

@@ -5,6 +5,7 @@ import com.nianzai.http.HttpUtil;
 import com.nianzai.util.DateTimeUtil;
 import com.telnonia.core.task.iot.telecom.Enc;
 import com.telnonia.core.task.iot.telecom.TeleTools;
+import com.telnonia.core.task.util.ProjectConstants;
 import com.telnonia.core.task.util.ProjectTools;
 
 import java.util.ArrayList;
@@ -17,18 +18,18 @@ import java.util.regex.Pattern;
 public class ISPuse {
 
 	public static void main(String[] args) {
-		ff(1,2);
-		ff(6,4);
-		ff(8,5);
+		flow(1,2);
+		flow(6,4);
+		flow(8,5);
 	}
 
-	public static void ff(int kasid,int index) {
+	public static void flow(int kasid,int index) {
 
-		Map<String, String> anic = new TreeMap<>();
+		Map<String, String> iccidByAccessNumber = new TreeMap<>();
 
 		String monthDate = DateTimeUtil.longtime().substring(0, 6);
 		
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			List<String> lst = new ArrayList<>();
 			String sql = "select * from iccid" + i + " where access_number is not null and kasid=" + kasid;
 			List<Map<String, Object>> simlist = DAOHelper.find("ufiiccid", sql);
@@ -38,7 +39,7 @@ public class ISPuse {
 					String iccid = m.get("iccid").toString();
 					lst.add(access_num);
 					System.out.println(access_num);
-					anic.put(access_num, iccid);
+					iccidByAccessNumber.put(access_num, iccid);
 				}
 			}
 		
@@ -57,13 +58,13 @@ public class ISPuse {
 					Map<String, String> resu = syc(index, ss, monthDate);
 					for (Map.Entry<String, String> entry : resu.entrySet()) {
 						String an = entry.getKey();
-						if (!anic.containsKey(an)) {
+						if (!iccidByAccessNumber.containsKey(an)) {
 							continue;
 						}
 						String v = entry.getValue();
 						v = String.valueOf(Long.parseLong(v) / 1024);
 						System.out.println("key = " + an + ", value = " + v);
-						String usf = "update " + ProjectTools.getTableNameByIccid(anic.get(an)) + " set ispused=" + v
+						String usf = "update " + ProjectTools.getTableNameByIccid(iccidByAccessNumber.get(an)) + " set ispused=" + v
 								+ " WHERE access_number='" + an + "'";
 						System.out.println(usf);
 						DAOHelper.execute("ufiiccid", usf);
@@ -119,18 +120,18 @@ public class ISPuse {
 		return resu;
 	}
 
-	public static List<String> getaccess_number20(int pageSize,int curPage, List<String> l) {
-		List<String> is = new ArrayList<>();
+	public static List<String> getaccess_number20(int pageSize,int curPage, List<String> accessNumbers) {
+		List<String> page = new ArrayList<>();
 
 		// 起始行数
 		int begin = pageSize * curPage;
 		// 终止行数
-		int end = Math.min(begin + pageSize, l.size());
+		int end = Math.min(begin + pageSize, accessNumbers.size());
 		for (int i = begin; i < end; i++) {
-			is.add(l.get(i - 0));
+			page.add(accessNumbers.get(i));
 		}
 
-		return is;
+		return page;
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.telnonia.core.task.iot;
 
 import com.nianzai.base.dao.util.DAOHelper;
+import com.telnonia.core.task.util.ProjectConstants;
 import com.telnonia.core.task.util.ProjectTools;
 
 import java.util.List;
@@ -11,7 +12,7 @@ public class IccidSync {
 	public static void main(String[] args) {
 
 		
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql = "select * from iccid" + i + " where (kasid=0 or kasid is null)";
 			List<Map<String, Object>> simlist = DAOHelper.find("ufiiccid", sql);
 			if (simlist != null && simlist.size() > 0) {
@@ -34,7 +35,7 @@ public class IccidSync {
 		}
 		
 		
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			String sql = "select * from iccid" + i + " where (access_number='' or access_number is null)";
 			List<Map<String, Object>> simlist = DAOHelper.find("ufiiccid", sql);
 			if (simlist != null && simlist.size() > 0) {

@@ -2,6 +2,7 @@ package com.telnonia.core.task.iot;
 
 import com.nianzai.base.dao.util.DAOHelper;
 import com.nianzai.util.DateTimeUtil;
+import com.telnonia.core.task.util.ProjectConstants;
 import com.telnonia.core.task.util.ProjectTools;
 
 import java.util.List;
@@ -12,7 +13,7 @@ public class Sysuse {
 	public static void main(String[] args) {
 		String md = DateTimeUtil.longtime().substring(0,6);
 		
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ProjectConstants.CDR_NUM; i++) {
 			
 			
 			String f = "update iccid"+i+" set sysused=0";
@@ -30,8 +31,8 @@ public class Sysuse {
 						System.out.println(sf);
 						List<Map<String, Object>> sflist = DAOHelper.find("ufiiccid", sf);
 						if (sflist != null && sflist.size() > 0 && sflist.get(0).get("used")!=null) {
-							String kasid = sflist.get(0).get("used").toString();
-							String usf = "update " + ProjectTools.getTableNameByIccid(iccid) + " set sysused=" + kasid + " WHERE iccid='" + iccid + "'";
+							String used = sflist.get(0).get("used").toString();
+							String usf = "update " + ProjectTools.getTableNameByIccid(iccid) + " set sysused=" + used + " WHERE iccid='" + iccid + "'";
 							System.out.println(usf);
 							DAOHelper.execute("ufiiccid", usf);
 						}

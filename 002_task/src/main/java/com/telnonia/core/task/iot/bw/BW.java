@@ -220,23 +220,23 @@ public class BW {
 		String resCode = respStatus.getString("code");
 		if (resCode.equals("0000")) {
 			JSONObject respBody = JSONObject.parseObject(resJson.getString("respBody"));
-			int p = respBody.getIntValue("status");
-			if (p == 1) {
+			int status = respBody.getIntValue("status");
+			if (status == 1) {
 				f = "待激活";
 			}
-			if (p == 0) {
+			if (status == 0) {
 				f = "测试";
 			}
-			if (p == 2) {
+			if (status == 2) {
 				f = "在用";
 			}
-			if (p == 3) {
+			if (status == 3) {
 				f = "停机";
 			}
-			if (p == 6) {
+			if (status == 6) {
 				f = "注销";
 			}
-			if (p == 11) {
+			if (status == 11) {
 				f = "空卡";
 			}
 		}

@@ -3,6 +3,7 @@ package com.telnonia.core.task.iot.bw;
 import com.nianzai.base.dao.util.DAOHelper;
 import com.nianzai.util.DateTimeUtil;
 import com.telnonia.core.task.cmp.ISPQryFlow;
+import com.telnonia.core.task.util.ProjectConstants;
 
 import java.util.List;
 import java.util.Map;
@@ -87,7 +88,7 @@ public class BWQryFlow {
 				// 把流量记录入cdr表
 				String nowtm = DateTimeUtil.longtime();
 				String td = nowtm.substring(4, 8);
-				long tablenum = devdid % 32;
+				long tablenum = devdid % ProjectConstants.CDR_NUM;
 
 				// 流量差值 为本次用量
 				double flowcost = flowAmount - lastdata < 0 ? flowAmount : flowAmount - lastdata;

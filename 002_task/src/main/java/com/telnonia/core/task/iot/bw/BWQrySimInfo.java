@@ -8,12 +8,12 @@ import java.util.Map;
 public class BWQrySimInfo {
 
 	public static void main(String[] args) {
-		realname(23, 23);
-		realname(25, 25);
-		realname(26, 26);
+		siminfo(23, 23);
+		siminfo(25, 25);
+		siminfo(26, 26);
 	}
 
-	public static void realname(int kasid, int index) {
+	public static void siminfo(int kasid, int index) {
 		String sql = "select * from iccidtemp where access_number is not null and kasid=" + kasid;
 		List<Map<String, Object>> simlist = DAOHelper.find("ufiiccid", sql);
 
