@@ -147,8 +147,7 @@ public class UFiServer {
                     try {
                         NXBillServiceImpl billService = new NXBillServiceImpl();
                         Map<String,String> view = billService.updateFlow(json);
-                        String bod = JSON.toJSONString(view);
-                        res.setBody(bod);
+                        res.setBody(JSON.toJSONString(view));
                     } catch (Exception e) {
                         logger.info(Tools.getExceptionMessage(e));
                     }
@@ -164,8 +163,7 @@ public class UFiServer {
                     try {
                         LZBillServiceImpl billService = new LZBillServiceImpl();
                         Map<String,Object> view = billService.updateFlow(json);
-                        String bod = JSON.toJSONString(view);
-                        res.setBody(bod);
+                        res.setBody(JSON.toJSONString(view));
                     } catch (Exception e) {
                         logger.info(Tools.getExceptionMessage(e));
                     }

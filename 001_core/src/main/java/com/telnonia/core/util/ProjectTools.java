@@ -23,10 +23,10 @@ public class ProjectTools {
 		return string.toString();
 	}
 
-	public static String getTableNameByIccid(String icd) {
+	public static String getTableNameByIccid(String iccid) {
 		// Needs at least 19 characters; shorter input throws here, outside the try. Non-numeric
 		// digits fall back to iccid0.
-		String ic = icd.substring(16, 19);
+		String ic = iccid.substring(16, 19);
 		int k = 0;
 		try {
 			long did = Long.parseLong(ic);

@@ -10,6 +10,7 @@ import com.telnonia.core.entity.View;
 import com.telnonia.core.enums.CodeEnum;
 import com.telnonia.core.service.BillService;
 import com.telnonia.core.tools.SKeyEnum;
+import com.telnonia.core.util.ProjectConstants;
 import com.telnonia.core.util.ProjectTools;
 
 import java.util.HashMap;
@@ -33,31 +34,31 @@ public class BillServiceImpl implements BillService{
 		long reptm = 0;
 		String repdevid = "";
 		String repiccid = "";
-		String s = "";
+		String sign = "";
 		String db = "";
 		try{
 			client = map.getString("c");
 			sessid = map.getLongValue("sessid");
-			String f = map.getString("flow");
-			if (!Tools.isEmpty(f)){
+			String flowStr = map.getString("flow");
+			if (!Tools.isEmpty(flowStr)){
 				flow = map.getDoubleValue("flow");
 			}
 			reptm = map.getLongValue("reptm");
 			repdevid = map.getString("devid");
 			repiccid = map.getString("iccid");
-			s = map.getString("sign");
+			sign = map.getString("sign");
 			db = map.getString("db");
 
 		}catch(Exception e){
 			logger.info(e.getMessage());
-			ActBaseDao.saveAction(1, repdevid, 0, sessid, "update", 100, CodeEnum.Code100.getMessage(), "db:"+db, 0, repiccid, begintm, DateTimeUtil.longtime());
+			ActBaseDao.saveAction(ProjectConstants.SYSORG, repdevid, 0, sessid, "update", 100, CodeEnum.Code100.getMessage(), "db:"+db, 0, repiccid, begintm, DateTimeUtil.longtime());
 			return new View(100, CodeEnum.Code100.getMessage(), resMap);
 		}
 		//签名校验
-		String ss = CodecUtil.str2md5(SKeyEnum.getSkey(client)+sessid);
-		if (ss.equals(s)){
-		    String sqe = "update devstatus set sigint="+(null == db ? "null" : "'"+ProjectTools.escapeSql(db)+"'")+" where devid='"+ProjectTools.escapeSql(repdevid)+"'";
-			RCPService.getBaseService().execSql(sqe);
+		String expectedSign = CodecUtil.str2md5(SKeyEnum.getSkey(client)+sessid);
+		if (expectedSign.equals(sign)){
+		    String updateSql = "update devstatus set sigint="+(null == db ? "null" : "'"+ProjectTools.escapeSql(db)+"'")+" where devid='"+ProjectTools.escapeSql(repdevid)+"'";
+			RCPService.getBaseService().execSql(updateSql);
 			String devid=repdevid;
 			String devkey = ProjectTools.escapeSql(devid);
 			
@@ -70,7 +71,7 @@ public class BillServiceImpl implements BillService{
 				devinfo =  devlst.get(0);					
 			}
 			if (null == devinfo){			
-				ActBaseDao.saveAction(1, devid, 0, sessid, "update", 501, CodeEnum.Code501.getMessage(), "db:"+db, 0, repiccid, begintm, DateTimeUtil.longtime());
+				ActBaseDao.saveAction(ProjectConstants.SYSORG, devid, 0, sessid, "update", 501, CodeEnum.Code501.getMessage(), "db:"+db, 0, repiccid, begintm, DateTimeUtil.longtime());
 				return new View(501, CodeEnum.Code501.getMessage(), resMap);
 			}		
 			int orgid = Integer.parseInt(String.valueOf(devinfo.get("orgid")));
@@ -86,15 +87,15 @@ public class BillServiceImpl implements BillService{
 			
 			//流量变化 写话单
 			String td = nowtm.substring(4, 8);
-			long tablenum = devdid%32;
-			String cdrlst = "";
+			long tablenum = devdid%ProjectConstants.CDR_NUM;
+			String cdrSql = "";
 			if (flow != lastdata){
 				flowcost = (flow-lastdata)<0?flow:flow-lastdata;
-				cdrlst = "insert into flowcdr"+td+tablenum+" (orgid, sessid, appuid, devid, devgrpid, scid, "
+				cdrSql = "insert into flowcdr"+td+tablenum+" (orgid, sessid, appuid, devid, devgrpid, scid, "
 						+ "scgrpid, spname, custnum, areaid, flowmd, ctype, pubip, lastdata, datause, devdur, reptm, imsi) values "
 						+ "("+orgid+","+sessid+","+appuid+",'"+devkey+"',"+devgrpid+",'"+ProjectTools.escapeSql(repiccid)+"',0,'','',100000,0,0,"
 						+ "'db:"+ProjectTools.escapeSql(db)+"',"+lastdata+","+flowcost+",0,"+reptm+",'0')";
-			    RCPService.getUficdrService().execSql(cdrlst);
+			    RCPService.getUficdrService().execSql(cdrSql);
 			}
 			//刷新刷新设备最后一次上线时间和流量上报情况
 			String updsql = "update "+ProjectTools.getTableNameBySN(devid)+" set lastcntm = " + System.currentTimeMillis() + ", lastdata = " + flow + ", reptm="+reptm+" where devid = '"+devkey+"'";
@@ -142,12 +143,12 @@ public class BillServiceImpl implements BillService{
 			
 			int opcode = -1;						
 	        sql = "select id,operate,assist from devcrond where devid = '"+devkey+"' and state = 0";
-	        List<Map<String,Object>> reslst = RCPService.getBaseService().getMapList(sql);
-	        if (null != reslst && reslst.size()>0){
-	        	Map<String, Object> resmap = reslst.get(0);
-	        	String opid = String.valueOf(resmap.get("id"));						
-				opcode = Integer.parseInt(String.valueOf(resmap.get("operate")));								
-				resMap.put("info", String.valueOf(resmap.get("assist")));						
+	        List<Map<String,Object>> crondlst = RCPService.getBaseService().getMapList(sql);
+	        if (null != crondlst && crondlst.size()>0){
+	        	Map<String, Object> crondmap = crondlst.get(0);
+	        	String opid = String.valueOf(crondmap.get("id"));						
+				opcode = Integer.parseInt(String.valueOf(crondmap.get("operate")));								
+				resMap.put("info", String.valueOf(crondmap.get("assist")));						
 				RCPService.getBaseService().execSql("update devcrond set state = 1 where id = "+opid);
 	        }	
             						
@@ -179,7 +180,7 @@ public class BillServiceImpl implements BillService{
 			}
 						
 		}
-		ActBaseDao.saveAction(1, "", 0, sessid, "update", 101, CodeEnum.Code101.getMessage(), "db:"+db, 0, "", begintm, DateTimeUtil.longtime());
+		ActBaseDao.saveAction(ProjectConstants.SYSORG, "", 0, sessid, "update", 101, CodeEnum.Code101.getMessage(), "db:"+db, 0, "", begintm, DateTimeUtil.longtime());
 		return new View(101, CodeEnum.Code101.getMessage(), resMap);
 	}
 	

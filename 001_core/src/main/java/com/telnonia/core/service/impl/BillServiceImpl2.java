@@ -10,6 +10,7 @@ import com.telnonia.core.entity.View;
 import com.telnonia.core.enums.CodeEnum;
 import com.telnonia.core.service.BillService;
 import com.telnonia.core.tools.SKeyEnum;
+import com.telnonia.core.util.ProjectConstants;
 import com.telnonia.core.util.ProjectTools;
 
 import java.util.HashMap;
@@ -36,7 +37,7 @@ public class BillServiceImpl2 implements BillService {
 		long reptm = 0;
 		String repdevid = "";
 		String repiccid = "";
-		String s = "";
+		String sign = "";
 		String db = "";
 		int battery = 0;
 		String cellid = "";
@@ -50,14 +51,14 @@ public class BillServiceImpl2 implements BillService {
 		try {
 			client = map.getString("c");
 			sessid = map.getLongValue("sessid");
-			String f = map.getString("flow");
-			if (!Tools.isEmpty(f)) {
+			String flowStr = map.getString("flow");
+			if (!Tools.isEmpty(flowStr)) {
 				flow = map.getDoubleValue("flow");
 			}
 			reptm = map.getLongValue("reptm");
 			repdevid = map.getString("devid");
 			repiccid = map.getString("iccid");
-			s = map.getString("sign");
+			sign = map.getString("sign");
 			db = map.getString("db");
 			if(map.get("battery") == null){
 				battery = 0;
@@ -74,25 +75,25 @@ public class BillServiceImpl2 implements BillService {
 			wifipsw5g = map.getString("wifipsw_5g");
 		} catch (Exception e) {
 			logger.info(e.getMessage());
-			ActBaseDao.saveAction(1, repdevid, 0, sessid, "update", 100, CodeEnum.Code100.getMessage(), "db:"+db, 0, repiccid, begintm, DateTimeUtil.longtime());
+			ActBaseDao.saveAction(ProjectConstants.SYSORG, repdevid, 0, sessid, "update", 100, CodeEnum.Code100.getMessage(), "db:"+db, 0, repiccid, begintm, DateTimeUtil.longtime());
 			return new View(100, CodeEnum.Code100.getMessage(),resMap);
 		}
-		String ss = CodecUtil.str2md5(SKeyEnum.getSkey(client) + sessid);
-		if (ss.equals(s)) {
+		String expectedSign = CodecUtil.str2md5(SKeyEnum.getSkey(client) + sessid);
+		if (expectedSign.equals(sign)) {
 			String sqlc = "select count(1) as cnt from devstatus where devid = '"+ProjectTools.escapeSql(repdevid)+"'";
-			Map<String, Object> dbnummap = RCPService.getBaseService().getMap(sqlc);
-			long dbnum = (Long)dbnummap.get("cnt");
+			Map<String, Object> countMap = RCPService.getBaseService().getMap(sqlc);
+			long dbnum = (Long)countMap.get("cnt");
 			if(dbnum>0){
-				String sqe = "update devstatus set ssid='"+ProjectTools.escapeSql(ssid)+"',battery="+battery+",cellid='"+ProjectTools.escapeSql(cellid)+"', wificount="+wificount+", wifipsw='"+ProjectTools.escapeSql(wifipsw)+"', speed='"+ProjectTools.escapeSql(vspeed)+"',imei='"+ProjectTools.escapeSql(imei)+"', updtm="+DateTimeUtil.longtime()+",sigint="+(null == db ? "null" : "'"+ProjectTools.escapeSql(db)+"'")+",ssid5g='"+ProjectTools.escapeSql(ssid5g)+"',wifipsw5g='"+ProjectTools.escapeSql(wifipsw5g)+"' where devid='"+ProjectTools.escapeSql(repdevid)+"'";
-				RCPService.getBaseService().execSql(sqe);
+				String updateSql = "update devstatus set ssid='"+ProjectTools.escapeSql(ssid)+"',battery="+battery+",cellid='"+ProjectTools.escapeSql(cellid)+"', wificount="+wificount+", wifipsw='"+ProjectTools.escapeSql(wifipsw)+"', speed='"+ProjectTools.escapeSql(vspeed)+"',imei='"+ProjectTools.escapeSql(imei)+"', updtm="+DateTimeUtil.longtime()+",sigint="+(null == db ? "null" : "'"+ProjectTools.escapeSql(db)+"'")+",ssid5g='"+ProjectTools.escapeSql(ssid5g)+"',wifipsw5g='"+ProjectTools.escapeSql(wifipsw5g)+"' where devid='"+ProjectTools.escapeSql(repdevid)+"'";
+				RCPService.getBaseService().execSql(updateSql);
 			}else{
-				String seq = "insert into devstatus (devid,ssid,battery,cellid,wificount,wifipsw,updtm,speed,ssid5g,wifipsw5g,imei) values('"+ProjectTools.escapeSql(repdevid)+"','"+ProjectTools.escapeSql(ssid)+"',"+battery+",'"+ProjectTools.escapeSql(cellid)+"',"+wificount+",'"+ProjectTools.escapeSql(wifipsw)+"',"+DateTimeUtil.longtime()+",'"+ProjectTools.escapeSql(vspeed)+"','"+ProjectTools.escapeSql(ssid5g)+"','"+ProjectTools.escapeSql(wifipsw5g)+"','"+ProjectTools.escapeSql(imei)+"')";
-				RCPService.getBaseService().execSql(seq);
+				String insertSql = "insert into devstatus (devid,ssid,battery,cellid,wificount,wifipsw,updtm,speed,ssid5g,wifipsw5g,imei) values('"+ProjectTools.escapeSql(repdevid)+"','"+ProjectTools.escapeSql(ssid)+"',"+battery+",'"+ProjectTools.escapeSql(cellid)+"',"+wificount+",'"+ProjectTools.escapeSql(wifipsw)+"',"+DateTimeUtil.longtime()+",'"+ProjectTools.escapeSql(vspeed)+"','"+ProjectTools.escapeSql(ssid5g)+"','"+ProjectTools.escapeSql(wifipsw5g)+"','"+ProjectTools.escapeSql(imei)+"')";
+				RCPService.getBaseService().execSql(insertSql);
 			}
 			String devid = repdevid;
 			if(devid.equals("860662059769337")){
 				// Wi-Fi passwords are left out of the logged payload
-				JSONObject logged = (JSONObject) map.clone();
+				JSONObject logged = map.clone();
 				logged.remove("wifipsw");
 				logged.remove("wifipsw_5g");
 				logger.info(logged.toJSONString());
@@ -104,7 +105,7 @@ public class BillServiceImpl2 implements BillService {
 				devinfo = devlst.get(0);
 			}
 			if (null == devinfo) {//Code501终端未注册
-				ActBaseDao.saveAction(1, devid, 0, sessid, "update", 501, CodeEnum.Code501.getMessage(), "db:"+db, 0, repiccid, begintm, DateTimeUtil.longtime());
+				ActBaseDao.saveAction(ProjectConstants.SYSORG, devid, 0, sessid, "update", 501, CodeEnum.Code501.getMessage(), "db:"+db, 0, repiccid, begintm, DateTimeUtil.longtime());
 				return new View(501, CodeEnum.Code501.getMessage(),resMap);
 			} else {
 				int orgid = Integer.parseInt(String.valueOf(devinfo.get("orgid")));
@@ -120,13 +121,13 @@ public class BillServiceImpl2 implements BillService {
 				if(devreptm < reptm){
 					//插入流量记录
 					String td = nowtm.substring(4, 8);
-					long tablenum = devdid % 32;
-					String cdrlst = "";
+					long tablenum = devdid % ProjectConstants.CDR_NUM;
+					String cdrSql = "";
 					logger.info(devid+"="+flow);
 					if(flow!=lastdata){
 						flowcost = (flow-lastdata<0)? flow: flow-lastdata;
-						cdrlst = "insert into flowcdr"+td+tablenum+" (orgid, sessid, appuid, devid, devgrpid, scid, scgrpid, spname, custnum, areaid, flowmd, ctype, pubip, lastdata, datause, devdur, reptm, imsi) values ("+orgid+","+sessid+","+appuid+",'"+devid+"',"+devgrpid+",'"+ProjectTools.escapeSql(repiccid)+"',0,'','',100000,0,0,'db:"+ProjectTools.escapeSql(db)+"',"+lastdata+","+flowcost+",0,"+reptm+",'0')";
-						RCPService.getUficdrService().execSql(cdrlst);
+						cdrSql = "insert into flowcdr"+td+tablenum+" (orgid, sessid, appuid, devid, devgrpid, scid, scgrpid, spname, custnum, areaid, flowmd, ctype, pubip, lastdata, datause, devdur, reptm, imsi) values ("+orgid+","+sessid+","+appuid+",'"+devid+"',"+devgrpid+",'"+ProjectTools.escapeSql(repiccid)+"',0,'','',100000,0,0,'db:"+ProjectTools.escapeSql(db)+"',"+lastdata+","+flowcost+",0,"+reptm+",'0')";
+						RCPService.getUficdrService().execSql(cdrSql);
 					}
 					//更新device状态
 					String updsql = "update "+ProjectTools.getTableNameBySN(devid)+" set lastcntm = "+System.currentTimeMillis()+", lastdata = "+flow+", reptm="+reptm+" where devid = '"+devid+"'";
@@ -169,12 +170,12 @@ public class BillServiceImpl2 implements BillService {
 					//检查是否有需要重启，关机，升级的
 					int opcode = -1;
 					sql = "select id,operate,assist from devcrond where devid = '"+devid+"' and state = 0";
-					List<Map<String, Object>> reslst = RCPService.getBaseService().getMapList(sql);
-					if(null!=reslst&&reslst.size()>0){
-						Map<String, Object> resmap = reslst.get(0);
-						String opid = String.valueOf(resmap.get("id"));
-						opcode = Integer.parseInt(String.valueOf(resmap.get("operate")));
-						resMap.put("info", String.valueOf(resmap.get("assist")));
+					List<Map<String, Object>> crondlst = RCPService.getBaseService().getMapList(sql);
+					if(null!=crondlst&&crondlst.size()>0){
+						Map<String, Object> crondmap = crondlst.get(0);
+						String opid = String.valueOf(crondmap.get("id"));
+						opcode = Integer.parseInt(String.valueOf(crondmap.get("operate")));
+						resMap.put("info", String.valueOf(crondmap.get("assist")));
 						RCPService.getBaseService().execSql("update devcrond set state = 1 where id = "+opid);
 					}
 					switch (opcode) {
@@ -206,7 +207,7 @@ public class BillServiceImpl2 implements BillService {
 				}
 			}
 		} else {
-			ActBaseDao.saveAction(1, "", 0, sessid, "update", 101, CodeEnum.Code101.getMessage(), "db:"+db, 0, "", begintm, DateTimeUtil.longtime());
+			ActBaseDao.saveAction(ProjectConstants.SYSORG, "", 0, sessid, "update", 101, CodeEnum.Code101.getMessage(), "db:"+db, 0, "", begintm, DateTimeUtil.longtime());
 			return new View(101, CodeEnum.Code101.getMessage(),resMap);
 		}
 	}

@@ -12,6 +12,7 @@ import com.telnonia.core.entity.View;
 import com.telnonia.core.enums.CodeEnum;
 import com.telnonia.core.service.FCService;
 import com.telnonia.core.tools.SKeyEnum;
+import com.telnonia.core.util.ProjectConstants;
 import com.telnonia.core.util.ProjectTools;
 
 import java.util.HashMap;
@@ -29,7 +30,7 @@ public class FCServiceImpl implements FCService{
 		long begintm = System.currentTimeMillis();
 		String nowtm = DateTimeUtil.longtime();
 		Map<String,String> resmap = new HashMap<String,String>();
-		int orgid = 1;
+		int orgid = ProjectConstants.SYSORG;
 		
 		JSONObject cellJson = new JSONObject();
 		JSONObject map = JSONObject.parseObject(json);
@@ -40,7 +41,7 @@ public class FCServiceImpl implements FCService{
 		String ci = "";
 		String devid = "";
 		String hardvers="";
-		String s="";
+		String sign="";
 		String iccid="";
 		String emgiccid="";
 		String glbiccid="";
@@ -56,7 +57,7 @@ public class FCServiceImpl implements FCService{
 			if(hardvers.length()>10){
 				hardvers = hardvers.substring(0,8);
 			}
-			s=map.getString("sign");
+			sign=map.getString("sign");
 			orgid = MifiBaseDao.getOrgId(devid);
 			cellJson.put("mcc", mcc);
 			cellJson.put("mnc", mnc);
@@ -67,12 +68,12 @@ public class FCServiceImpl implements FCService{
 			ActBaseDao.saveAction(orgid, devid, 0, 0, "get", 100, CodeEnum.Code100.getMessage(), "", 0.0, "", begintm,nowtm);
 			return new View(100,CodeEnum.Code100.getMessage(),resmap);
 		}
-		String ss = CodecUtil.str2md5(SKeyEnum.getSkey(client)+devid);
-		if(ss.equals(s)){
+		String expectedSign = CodecUtil.str2md5(SKeyEnum.getSkey(client)+devid);
+		if(expectedSign.equals(sign)){
 			String sql = "SELECT d.id,d.devgrpid,d.orgid,d.appuid,d.iflimt,d.limtval,d.devstat,d.iccid,d.mode FROM "+ProjectTools.getTableNameBySN(devid)+" d WHERE d.devid='"+devid+"'";
 			List<Map<String,Object>> devlst = RCPService.getMifiService().getMapList(sql);
 			if(devlst==null||devlst.size()==0){
-				ActBaseDao.saveAction(1, devid, 0, 0, "get", 501, CodeEnum.Code501.getMessage(), "", 0.0, "", begintm,nowtm);
+				ActBaseDao.saveAction(ProjectConstants.SYSORG, devid, 0, 0, "get", 501, CodeEnum.Code501.getMessage(), "", 0.0, "", begintm,nowtm);
 				return new View(501,CodeEnum.Code501.getMessage(),resmap);
 			}else{
 				Map<String,Object> devmap = devlst.get(0);
@@ -105,11 +106,11 @@ public class FCServiceImpl implements FCService{
 						logger.info(sqlic);
 						List<Map<String, Object>> simlist = DAOHelper.find("ufiiccid", sqlic);
 						if(simlist.size()==0){
-							String in="INSERT INTO "+ProjectTools.getTableNameByIccid(iccid)+"(iccid, orgid,devid) VALUES ('"+ProjectTools.escapeSql(iccid)+"',"+orgid+",'"+devid+"');";
-							DAOHelper.execute("ufiiccid", in);
+							String insertSql="INSERT INTO "+ProjectTools.getTableNameByIccid(iccid)+"(iccid, orgid,devid) VALUES ('"+ProjectTools.escapeSql(iccid)+"',"+orgid+",'"+devid+"');";
+							DAOHelper.execute("ufiiccid", insertSql);
 						}else{
-							String u = "update "+ProjectTools.getTableNameByIccid(iccid)+" set orgid="+orgid+",devid='"+devid+"' where iccid='"+ProjectTools.escapeSql(iccid)+"'";
-							DAOHelper.execute("ufiiccid", u);
+							String updateSql = "update "+ProjectTools.getTableNameByIccid(iccid)+" set orgid="+orgid+",devid='"+devid+"' where iccid='"+ProjectTools.escapeSql(iccid)+"'";
+							DAOHelper.execute("ufiiccid", updateSql);
 						}	
 					}
 					//体验用户，不判断套餐
@@ -161,7 +162,7 @@ public class FCServiceImpl implements FCService{
 				}
 			}
 		}else{
-			logger.info("签名错误.s="+s);
+			logger.info("签名错误.s="+sign);
 			ActBaseDao.saveAction(orgid, devid, 0, 0, "get", 101, CodeEnum.Code101.getMessage(), "", 0.0, "", begintm,nowtm);
 			return new View(101, CodeEnum.Code101.getMessage(),resmap);
 		}
@@ -172,7 +173,7 @@ public class FCServiceImpl implements FCService{
 		long begintm = System.currentTimeMillis();
 		String nowtm = DateTimeUtil.longtime();
 		Map<String,String> resmap = new HashMap<String,String>();
-		int orgid = 1;
+		int orgid = ProjectConstants.SYSORG;
 		
 		JSONObject cellJson = new JSONObject();
 		JSONObject map = JSONObject.parseObject(json);
@@ -183,7 +184,7 @@ public class FCServiceImpl implements FCService{
 		String ci = "";
 		String devid = "";
 		String hardvers="";
-		String s="";
+		String sign="";
 		String iccid="";
 		String modeic = "0";
 		String emgiccid="";
@@ -207,7 +208,7 @@ public class FCServiceImpl implements FCService{
 			if(hardvers.length()>10){
 				hardvers = hardvers.substring(0,8);
 			}
-			s=map.getString("sign");
+			sign=map.getString("sign");
 			orgid = MifiBaseDao.getOrgId(devid);
 			cellJson.put("mcc", mcc);
 			cellJson.put("mnc", mnc);
@@ -218,13 +219,13 @@ public class FCServiceImpl implements FCService{
 			ActBaseDao.saveAction(orgid, devid, 0, 0, "get", 100, CodeEnum.Code100.getMessage(), "", 0.0, "", begintm,nowtm);
 			return new View(100,CodeEnum.Code100.getMessage(),resmap);
 		}
-		String ss = CodecUtil.str2md5(SKeyEnum.getSkey(client)+devid);
-		if(ss.equals(s)){
+		String expectedSign = CodecUtil.str2md5(SKeyEnum.getSkey(client)+devid);
+		if(expectedSign.equals(sign)){
 			String sql = "SELECT d.id,d.devgrpid,d.orgid,d.appuid,d.iflimt,d.limtval,d.devstat,d.iccid FROM "+ProjectTools.getTableNameBySN(devid)+" d WHERE d.devid='"+devid+"'";
 			logger.info("GET: devsql>>>"+sql);
 			List<Map<String,Object>> devlst = RCPService.getMifiService().getMapList(sql);
 			if(devlst==null||devlst.size()==0){
-				ActBaseDao.saveAction(1, devid, 0, 0, "get", 501, CodeEnum.Code501.getMessage(), "", 0.0, "", begintm,nowtm);
+				ActBaseDao.saveAction(ProjectConstants.SYSORG, devid, 0, 0, "get", 501, CodeEnum.Code501.getMessage(), "", 0.0, "", begintm,nowtm);
 				return new View(501,CodeEnum.Code501.getMessage(),resmap);
 			}else{
 				Map<String,Object> devmap = devlst.get(0);
@@ -249,11 +250,11 @@ public class FCServiceImpl implements FCService{
 						logger.info(sqlic);
 						List<Map<String, Object>> simlist = DAOHelper.find("ufiiccid", sqlic);
 						if(simlist.size()==0){
-							String in="INSERT INTO "+ProjectTools.getTableNameByIccid(iccid)+"(iccid, orgid,devid) VALUES ('"+ProjectTools.escapeSql(iccid)+"',"+orgid+",'"+devid+"');";
-							DAOHelper.execute("ufiiccid", in);
+							String insertSql="INSERT INTO "+ProjectTools.getTableNameByIccid(iccid)+"(iccid, orgid,devid) VALUES ('"+ProjectTools.escapeSql(iccid)+"',"+orgid+",'"+devid+"');";
+							DAOHelper.execute("ufiiccid", insertSql);
 						}else{
-							String u = "update "+ProjectTools.getTableNameByIccid(iccid)+" set orgid="+orgid+",devid='"+devid+"' where iccid='"+ProjectTools.escapeSql(iccid)+"'";
-							DAOHelper.execute("ufiiccid", u);
+							String updateSql = "update "+ProjectTools.getTableNameByIccid(iccid)+" set orgid="+orgid+",devid='"+devid+"' where iccid='"+ProjectTools.escapeSql(iccid)+"'";
+							DAOHelper.execute("ufiiccid", updateSql);
 						}
 					}
 					//体验用户，不判断套餐
@@ -305,7 +306,7 @@ public class FCServiceImpl implements FCService{
 				}
 			}
 		}else{
-			logger.info("签名错误.s="+s);
+			logger.info("签名错误.s="+sign);
 			ActBaseDao.saveAction(orgid, devid, 0, 0, "get", 101, CodeEnum.Code101.getMessage(), "", 0.0, "", begintm,nowtm);
 			return new View(101, CodeEnum.Code101.getMessage(),resmap);
 		}
@@ -316,9 +317,9 @@ public class FCServiceImpl implements FCService{
 		long begintm = System.currentTimeMillis();
 		JSONObject map = JSONObject.parseObject(json);
 		Map<String,String> resmap = new HashMap<String,String>();
-		int orgid = 1;
+		int orgid = ProjectConstants.SYSORG;
 		String client = "";
-		String s="";
+		String sign="";
 		String devid="";
 		int battery=0;
 		int sigint=0;
@@ -337,7 +338,7 @@ public class FCServiceImpl implements FCService{
 		String imei="";
 		try{
 			client = map.getString("c");
-			s=map.getString("sign");
+			sign=map.getString("sign");
 			devid=map.getString("devid");
 			iccid = map.getString("iccid");
 			if(map.get("battery")==null){
@@ -361,8 +362,8 @@ public class FCServiceImpl implements FCService{
 			ActBaseDao.saveAction(orgid, devid, 0, 0, "info", 100, CodeEnum.Code100.getMessage(), "", 0.0, "", begintm,DateTimeUtil.longtime());
 			return new View(100,CodeEnum.Code100.getMessage(),resmap);
 		}
-		String ss = CodecUtil.str2md5(SKeyEnum.getSkey(client)+devid+wificount);
-		if(ss.equals(s)){
+		String expectedSign = CodecUtil.str2md5(SKeyEnum.getSkey(client)+devid+wificount);
+		if(expectedSign.equals(sign)){
 			String actapn = apn;
 			if(!Tools.isEmpty(apn)&&apn.length()>5){
 				try{
@@ -378,17 +379,17 @@ public class FCServiceImpl implements FCService{
 				}
 			}
 			String sql = "select count(1) as cnt from devstatus where devid = '"+devid+"'";
-			Map<String, Object> dbnummap = RCPService.getBaseService().getMap(sql);
-			long dbnum = (Long)dbnummap.get("cnt");
+			Map<String, Object> countMap = RCPService.getBaseService().getMap(sql);
+			long dbnum = (Long)countMap.get("cnt");
 			if(dbnum>0){
-				String sqe = "update devstatus set ssid='"+ProjectTools.escapeSql(ssid)+"',battery="+battery+", sigint="+sigint+", ispid='"+ProjectTools.escapeSql(ispid)+"', apn='"+ProjectTools.escapeSql(apn)+"',apnname='"+ProjectTools.escapeSql(name)+"', dns='"+ProjectTools.escapeSql(dns)+"', cellid='"+ProjectTools.escapeSql(cellid)+"', wificount="+wificount+", wifipsw='"+ProjectTools.escapeSql(wifipsw)+"', speed='"+ProjectTools.escapeSql(vspeed)+"',imei='"+ProjectTools.escapeSql(imei)+"', updtm="+DateTimeUtil.longtime()+" where devid='"+devid+"'";
-				RCPService.getBaseService().execSql(sqe);
+				String updateSql = "update devstatus set ssid='"+ProjectTools.escapeSql(ssid)+"',battery="+battery+", sigint="+sigint+", ispid='"+ProjectTools.escapeSql(ispid)+"', apn='"+ProjectTools.escapeSql(apn)+"',apnname='"+ProjectTools.escapeSql(name)+"', dns='"+ProjectTools.escapeSql(dns)+"', cellid='"+ProjectTools.escapeSql(cellid)+"', wificount="+wificount+", wifipsw='"+ProjectTools.escapeSql(wifipsw)+"', speed='"+ProjectTools.escapeSql(vspeed)+"',imei='"+ProjectTools.escapeSql(imei)+"', updtm="+DateTimeUtil.longtime()+" where devid='"+devid+"'";
+				RCPService.getBaseService().execSql(updateSql);
 			}else{
-				String seq = "insert into devstatus (devid,ssid,battery,sigint,ispid,apn,apnname,dns,cellid,wificount,wifipsw,updtm,speed,imei) values('"+devid+"','"+ProjectTools.escapeSql(ssid)+"',"+battery+","+sigint+",'"+ProjectTools.escapeSql(ispid)+"','"+ProjectTools.escapeSql(apn)+"','"+ProjectTools.escapeSql(name)+"','"+ProjectTools.escapeSql(dns)+"','"+ProjectTools.escapeSql(cellid)+"',"+wificount+",'"+ProjectTools.escapeSql(wifipsw)+"',"+DateTimeUtil.longtime()+",'"+ProjectTools.escapeSql(vspeed)+"','"+ProjectTools.escapeSql(imei)+"')";
-				RCPService.getBaseService().execSql(seq);
+				String insertSql = "insert into devstatus (devid,ssid,battery,sigint,ispid,apn,apnname,dns,cellid,wificount,wifipsw,updtm,speed,imei) values('"+devid+"','"+ProjectTools.escapeSql(ssid)+"',"+battery+","+sigint+",'"+ProjectTools.escapeSql(ispid)+"','"+ProjectTools.escapeSql(apn)+"','"+ProjectTools.escapeSql(name)+"','"+ProjectTools.escapeSql(dns)+"','"+ProjectTools.escapeSql(cellid)+"',"+wificount+",'"+ProjectTools.escapeSql(wifipsw)+"',"+DateTimeUtil.longtime()+",'"+ProjectTools.escapeSql(vspeed)+"','"+ProjectTools.escapeSql(imei)+"')";
+				RCPService.getBaseService().execSql(insertSql);
 			}
-			String u = "update "+ProjectTools.getTableNameBySN(devid)+" set lastcntm = "+System.currentTimeMillis()+" where devid = '"+devid+"'";
-			RCPService.getMifiService().execSql(u);
+			String updateSql = "update "+ProjectTools.getTableNameBySN(devid)+" set lastcntm = "+System.currentTimeMillis()+" where devid = '"+devid+"'";
+			RCPService.getMifiService().execSql(updateSql);
 			ActBaseDao.saveAction(orgid, devid, 0, 0, "info", 0, CodeEnum.OK.getMessage(), "apn:"+actapn, 0.0, iccid, begintm,DateTimeUtil.longtime());
 			return new View(0, CodeEnum.OK.getMessage(),resmap);
 		}else{
@@ -407,14 +408,14 @@ public class FCServiceImpl implements FCService{
 		String devid = "";
 		String resrsn = "";
 		long reptm = 0;
-		String s = "";
-		int orgid = 1;
+		String sign = "";
+		int orgid = ProjectConstants.SYSORG;
 		try{
 			client = map.getString("c");
 			iccid = map.getString("iccid");
 			devid = map.getString("devid");
 			reptm = Long.parseLong(String.valueOf(map.get("reptm")));
-			s =map.getString("sign");
+			sign =map.getString("sign");
 			if(map.containsKey("resrsn")){
 				resrsn = map.getString("resrsn");
 			}
@@ -424,8 +425,8 @@ public class FCServiceImpl implements FCService{
 			ActBaseDao.saveAction(orgid, devid, 0, 0, "close", 100, CodeEnum.Code100.getMessage(), resrsn, 0.0, "", begintm,DateTimeUtil.longtime());
 			return new View(100,CodeEnum.Code100.getMessage(),resmap);
 		}
-		String ss = CodecUtil.str2md5(SKeyEnum.getSkey(client)+devid+reptm);
-		if(ss.equals(s)){
+		String expectedSign = CodecUtil.str2md5(SKeyEnum.getSkey(client)+devid+reptm);
+		if(expectedSign.equals(sign)){
 			ActBaseDao.saveAction(orgid, devid, 0, 0, "close", 0, CodeEnum.OK.getMessage(), resrsn, 0.0, iccid, begintm,DateTimeUtil.longtime());
 			return new View(0,CodeEnum.OK.getMessage(),resmap);
 		}else{

@@ -7,6 +7,7 @@ import com.nianzai.util.Tools;
 import com.telnonia.core.dao.ActBaseDao;
 import com.telnonia.core.dao.RCPService;
 import com.telnonia.core.enums.CodeEnum;
+import com.telnonia.core.util.ProjectConstants;
 import com.telnonia.core.util.ProjectTools;
 
 import java.util.HashMap;
@@ -85,7 +86,7 @@ public class LZBillServiceImpl {
 			logger.info(e.getMessage());
 			
 			//100 请求报文格式错误
-			ActBaseDao.saveAction(1, repdevid, 0, 0,
+			ActBaseDao.saveAction(ProjectConstants.SYSORG, repdevid, 0, 0,
 					"update", 100, CodeEnum.Code100.getMessage(), "db:"
 							+ db, 0, repiccid, begintm,DateTimeUtil.longtime());
 
@@ -143,7 +144,7 @@ public class LZBillServiceImpl {
 		if (null == devinfo) {
 
 			//501 设备编号不存在
-			ActBaseDao.saveAction(1, devid, 0, 0,
+			ActBaseDao.saveAction(ProjectConstants.SYSORG, devid, 0, 0,
 					"update", 501, CodeEnum.Code501.getMessage(), "db:"
 							+ db, 0, repiccid, begintm,DateTimeUtil.longtime());
 			resMap.put("action", "3");
@@ -196,15 +197,15 @@ public class LZBillServiceImpl {
 		if (devreptm < reptm) {
 			String td = nowtm.substring(4, 8);
 			//分表后缀数字
-			long tablenum = devdid % 32;
-			String cdrlst ="";
+			long tablenum = devdid % ProjectConstants.CDR_NUM;
+			String cdrSql ="";
 			if (flow != lastdata) {
 				logger.info("flow="+flow+",lastdata="+lastdata+",devid="+devid);
 				
 				flowcost = (flow - lastdata) < 0 ? flow : flow - lastdata;
 				
 				
-				cdrlst  = "insert into flowcdr" + td
+				cdrSql  = "insert into flowcdr" + td
 						+ tablenum
 						+ " (orgid, sessid, appuid, devid, devgrpid, scid, scgrpid, spname, custnum, "
 						+ "areaid, flowmd, ctype, pubip, lastdata, datause, devdur, reptm, imsi) values ("
@@ -213,7 +214,7 @@ public class LZBillServiceImpl {
 						+ 0 + ",'','',100000," + 0 + "," + 0 + ",'db:"+ProjectTools.escapeSql(db)+"',"
 						+ lastdata + "," + flowcost + "," + 0 + "," + reptm + ",'0')";
 				
-				RCPService.getUficdrService().execSql(cdrlst);
+				RCPService.getUficdrService().execSql(cdrSql);
 			}
 
 			String updsql = "update "
@@ -316,14 +317,14 @@ public class LZBillServiceImpl {
 		RCPService.getMifiService().execSql(us);
 
 		sql="select id,operate,assist from devcrond where devid = '"+devid+"' and state = 0";
-		List<Map<String, Object>> reslst = RCPService.getBaseService().getMapList(sql);		
+		List<Map<String, Object>> crondlst = RCPService.getBaseService().getMapList(sql);		
 		int opcode = -1;
 
-		if (null != reslst && reslst.size() > 0) {
-			Map<String,Object> resmap = reslst.get(0);
-			String opid = String.valueOf(resmap.get("id"));
-			opcode = Integer.parseInt(String.valueOf(resmap.get("operate")));
-			info = String.valueOf(resmap.get("assist"));
+		if (null != crondlst && crondlst.size() > 0) {
+			Map<String,Object> crondmap = crondlst.get(0);
+			String opid = String.valueOf(crondmap.get("id"));
+			opcode = Integer.parseInt(String.valueOf(crondmap.get("operate")));
+			info = String.valueOf(crondmap.get("assist"));
 			
 			RCPService.getBaseService().execSql("update devcrond set state = 1 where id = " + opid);
 		}

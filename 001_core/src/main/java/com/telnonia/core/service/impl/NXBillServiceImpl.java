@@ -6,6 +6,7 @@ import com.nianzai.util.Tools;
 import com.telnonia.core.dao.ActBaseDao;
 import com.telnonia.core.dao.RCPService;
 import com.telnonia.core.enums.CodeEnum;
+import com.telnonia.core.util.ProjectConstants;
 import com.telnonia.core.util.ProjectTools;
 
 import java.util.HashMap;
@@ -26,9 +27,9 @@ public class NXBillServiceImpl {
 
 		String nowtm = DateTimeUtil.longtime();
 
-		JSONObject map = (JSONObject) JSONObject.parseObject(json);
+		JSONObject map = JSONObject.parseObject(json);
 		
-		JSONObject mulsim = (JSONObject) JSONObject.parseObject(map.getString("multi_sim"));
+		JSONObject mulsim = JSONObject.parseObject(map.getString("multi_sim"));
 		String cur_sim = mulsim.getString("current_sim_id");
 		int mode = 2;
 		if(cur_sim.equals("0"))  mode = 2;
@@ -51,9 +52,9 @@ public class NXBillServiceImpl {
 		String wifipsw5g = "";
 		
 		try {				
-			String f = map.getString("daily_usage");
-			if(!Tools.isEmpty(f)){
-				flow = (double)map.getDoubleValue("daily_usage");//已转换为KB
+			String dailyUsage = map.getString("daily_usage");
+			if(!Tools.isEmpty(dailyUsage)){
+				flow = map.getDoubleValue("daily_usage");//已转换为KB
 				flow = flow/1024;//换算为 M
 			}
 			reptm = Long.parseLong(DateTimeUtil.longtime());//上报时间
@@ -76,26 +77,26 @@ public class NXBillServiceImpl {
 		} catch (Exception e) {
 			logger.info(e.getMessage());
 			// 未知错误
-			ActBaseDao.saveAction(1, repdevid, 0, 0l, "update", 100, CodeEnum.Code100.getMessage(), "db:" + db, 0D, repiccid, begintm, DateTimeUtil.longtime());
+			ActBaseDao.saveAction(ProjectConstants.SYSORG, repdevid, 0, 0l, "update", 100, CodeEnum.Code100.getMessage(), "db:" + db, 0D, repiccid, begintm, DateTimeUtil.longtime());
 			return resMap;
 		}
 		
 		//mifi在线设备
 		String sqlc = "select count(1) as cnt from devstatus where devid = '" + ProjectTools.escapeSql(repdevid) + "'";
-		Map<String, Object> dbnummap = RCPService.getBaseService().getMap(sqlc);
-		long dbnum = (Long) dbnummap.get("cnt");
+		Map<String, Object> countMap = RCPService.getBaseService().getMap(sqlc);
+		long dbnum = (Long) countMap.get("cnt");
 		if (dbnum > 0) {
-			String sqe = "update devstatus set ssid='" + ProjectTools.escapeSql(ssid) + "',battery=" + battery + 
+			String updateSql = "update devstatus set ssid='" + ProjectTools.escapeSql(ssid) + "',battery=" + battery + 
 					",cellid='" + ProjectTools.escapeSql(cellid) + "', wificount=" + wificount + 
 					", wifipsw='" + ProjectTools.escapeSql(wifipsw) + "', speed='"+ProjectTools.escapeSql(vspeed)+"',imei='"+ProjectTools.escapeSql(imei)+"', updtm="+
 					DateTimeUtil.longtime() + 
 					",sigint=" + (null == db ? "null" : "'" + ProjectTools.escapeSql(db) + "'") + ",ssid5g='" + ProjectTools.escapeSql(ssid5g) + "',wifipsw5g='" + ProjectTools.escapeSql(wifipsw5g) + "' where devid='" + ProjectTools.escapeSql(repdevid) + "'";
-			RCPService.getBaseService().execSql(sqe);
+			RCPService.getBaseService().execSql(updateSql);
 		} else {
-			String seq = "insert into devstatus (devid,ssid,battery,cellid,wificount,wifipsw,updtm,speed,ssid5g,wifipsw5g,imei) values('" + ProjectTools.escapeSql(repdevid) + "','" + ProjectTools.escapeSql(ssid) + "'," + battery + ",'" + 
+			String insertSql = "insert into devstatus (devid,ssid,battery,cellid,wificount,wifipsw,updtm,speed,ssid5g,wifipsw5g,imei) values('" + ProjectTools.escapeSql(repdevid) + "','" + ProjectTools.escapeSql(ssid) + "'," + battery + ",'" + 
 					ProjectTools.escapeSql(cellid) + "'," + wificount + ",'" + ProjectTools.escapeSql(wifipsw) + "'," + DateTimeUtil.longtime() + 
 					",'" + ProjectTools.escapeSql(vspeed) + "','" +ProjectTools.escapeSql(ssid5g)+"','"+ProjectTools.escapeSql(wifipsw5g)+"','"+ProjectTools.escapeSql(imei)+"')";
-			RCPService.getBaseService().execSql(seq);
+			RCPService.getBaseService().execSql(insertSql);
 		}
 		
 		//报文解析	update 
@@ -106,12 +107,12 @@ public class NXBillServiceImpl {
 		Map<String, Object> devinfo = null;
 		List<Map<String, Object>> devlst = RCPService.getMifiService().getMapList(sql);
 		if (devlst != null && devlst.size() > 0) {
-			devinfo = (Map<String, Object>) devlst.get(0);
+			devinfo = devlst.get(0);
 		}
 
 		if (null == devinfo) {
 			// 设备信息不存在
-			ActBaseDao.saveAction(1, devid, 0, 0l, "update", 501, CodeEnum.Code501.getMessage(), "db:" + db, 0D, repiccid, begintm, DateTimeUtil.longtime());
+			ActBaseDao.saveAction(ProjectConstants.SYSORG, devid, 0, 0l, "update", 501, CodeEnum.Code501.getMessage(), "db:" + db, 0D, repiccid, begintm, DateTimeUtil.longtime());
 			resMap.put("action", "3");
 			return resMap;
 		}
@@ -146,18 +147,18 @@ public class NXBillServiceImpl {
 		double flowcost = 0;
 		if (devreptm < reptm) {
 			String td = nowtm.substring(4,8);
-			long tablenum = devdid % 32;
-			String cdrlst = "";
+			long tablenum = devdid % ProjectConstants.CDR_NUM;
+			String cdrSql = "";
 			if (flow != lastdata) {
 				logger.info("flow=" + flow + ",lastdata=" + lastdata+",devid="+devid);
 				// 流量归零时，当前流量值即为消耗流量值
 				flowcost = (flow - lastdata < 0) ? flow : (flow - lastdata);
 				
-				cdrlst = "insert into flowcdr" + td + tablenum + " (orgid, sessid, appuid, devid, devgrpid, scid, scgrpid, spname, custnum, areaid, flowmd," + 
+				cdrSql = "insert into flowcdr" + td + tablenum + " (orgid, sessid, appuid, devid, devgrpid, scid, scgrpid, spname, custnum, areaid, flowmd," + 
 						" ctype, pubip, lastdata, datause, devdur, reptm, imsi) values (" + orgid + "," + 
 						0 + "," + appuid + ",'" + devid + "'," + devgrpid + ",'" + ProjectTools.escapeSql(repiccid) + "',0,'','',100000,0,0,'db:" + ProjectTools.escapeSql(db) + "'," + 
 						lastdata + "," + flowcost + ",0," + reptm + ",'0')";
-				RCPService.getUficdrService().execSql(cdrlst);
+				RCPService.getUficdrService().execSql(cdrSql);
 			}
 
 			String updsql = "update " + ProjectTools.getTableNameBySN(devid) + " set lastcntm = " + System.currentTimeMillis() + ", lastdata = " + flow + ", reptm=" +reptm+ " where devid = '" + devid + "'" ;
@@ -217,12 +218,12 @@ public class NXBillServiceImpl {
 
 		// 取一条待执行的定时操作并标记为已执行
 		sql = "select id,operate,assist from devcrond where devid = '" + devid + "' and state = 0";
-		List<Map<String, Object>> reslst = RCPService.getBaseService().getMapList(sql);
-		if (null != reslst && reslst.size() > 0) {
-			Map<String, Object> resmap = reslst.get(0);
-			String opid = String.valueOf(resmap.get("id"));
-			opcode = Integer.parseInt(String.valueOf(resmap.get("operate")));
-			info = String.valueOf(resmap.get("assist"));
+		List<Map<String, Object>> crondlst = RCPService.getBaseService().getMapList(sql);
+		if (null != crondlst && crondlst.size() > 0) {
+			Map<String, Object> crondmap = crondlst.get(0);
+			String opid = String.valueOf(crondmap.get("id"));
+			opcode = Integer.parseInt(String.valueOf(crondmap.get("operate")));
+			info = String.valueOf(crondmap.get("assist"));
 			RCPService.getBaseService().execSql("update devcrond set state = 1 where id = " + opid);
 		}
 
