@@ -73,16 +73,16 @@ public class ISPQryFlow {
 						System.out.println(sqlic);
 						List<Map<String,Object>> iclist=DAOHelper.find("ufiiccid", sqlic);
 						if(iclist.size()==0){
-							String in="INSERT INTO "+getTableNameByIccid(repiccid)+"(iccid, orgid,devid,kasid) VALUES (" +
+							String insertSql="INSERT INTO "+getTableNameByIccid(repiccid)+"(iccid, orgid,devid,kasid) VALUES (" +
 									"'"+repiccid+"'," +
 									""+orgid+"," +
 									"'"+devid+"'," +
 									""+kasid+"" +
 									");";
-							DAOHelper.execute("ufiiccid", in);
+							DAOHelper.execute("ufiiccid", insertSql);
 						}else{
-							String u="update "+getTableNameByIccid(repiccid)+" set orgid="+orgid+",devid='"+devid+"',kasid="+kasid+" where iccid='"+repiccid+"'";
-							DAOHelper.execute("ufiiccid", u);
+							String updateSql="update "+getTableNameByIccid(repiccid)+" set orgid="+orgid+",devid='"+devid+"',kasid="+kasid+" where iccid='"+repiccid+"'";
+							DAOHelper.execute("ufiiccid", updateSql);
 						}
 						
 						//本次用量=当前用量-上次用量
@@ -102,7 +102,7 @@ public class ISPQryFlow {
 						flowcost=flowcost*1024;
 						
 						if(flowcost>0d){
-							String cdrlst="insert into flowcdr"+td+tablenum+" (orgid, " +
+							String cdrSql="insert into flowcdr"+td+tablenum+" (orgid, " +
 									"sessid, " +
 									"appuid, " +
 									"devid, " +
@@ -158,8 +158,8 @@ public class ISPQryFlow {
 									",'"+
 									0+
 									"')";
-							System.out.println(cdrlst);
-							DAOHelper.execute("uficdr", cdrlst);
+							System.out.println(cdrSql);
+							DAOHelper.execute("uficdr", cdrSql);
 						}
 						String up="update iccidtemp set flowAmount="+flowAmount+" where access_number='"+accessNumber+"'";
 						DAOHelper.execute("ufiiccid", up);
@@ -200,11 +200,11 @@ public class ISPQryFlow {
 	/**
 	 * 根据iccid取得表名
 	 * 
-	 * @param icd
+	 * @param iccid
 	 * @return
 	 */
-	public static String getTableNameByIccid(String icd) {
-		String ic=icd.substring(16,19);
+	public static String getTableNameByIccid(String iccid) {
+		String ic=iccid.substring(16,19);
 		int k = 0;
 		try {
 			long did = Long.parseLong(ic);

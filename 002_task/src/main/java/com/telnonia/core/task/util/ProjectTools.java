@@ -33,8 +33,8 @@ public class ProjectTools {
 	 * The substring sits outside the try, so an iccid shorter than 19 chars throws. Only a
 	 * non-numeric 3-char slice falls back to "iccid0".
 	 */
-	public static String getTableNameByIccid(String icd){
-		String ic = icd.substring(16, 19);
+	public static String getTableNameByIccid(String iccid){
+		String ic = iccid.substring(16, 19);
 		int k = 0;
 		try{
 			long did = Long.parseLong(ic);

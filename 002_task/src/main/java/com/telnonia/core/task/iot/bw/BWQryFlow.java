@@ -96,7 +96,7 @@ public class BWQryFlow {
 				flowcost = flowcost * 1024;
 
 				if (flowcost > 0) {
-					String cdrlst = new StringBuilder()
+					String cdrSql = new StringBuilder()
 							.append("insert into flowcdr").append(td).append(tablenum)
 							.append(" (orgid, sessid, appuid, devid, devgrpid, scid, scgrpid, spname, custnum, areaid, flowmd, ctype, pubip, lastdata, datause, devdur, reptm, imsi) ")
 							.append("values (").append(orgid).append(",").append(0).append(",")
@@ -107,8 +107,8 @@ public class BWQryFlow {
 							.append(0).append("',").append(lastdata).append(",").append(flowcost).append(",").append(0)
 							.append(",").append(nowtm).append(",'").append("0").append("')")
 							.toString();
-					System.out.println(cdrlst);
-					DAOHelper.execute("uficdr", cdrlst);
+					System.out.println(cdrSql);
+					DAOHelper.execute("uficdr", cdrSql);
 				}
 
 				String up = "update iccidtemp set flowAmount='" + flowAmount + "' where iccid='" + iccid + "'";
